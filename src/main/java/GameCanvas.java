@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -71,7 +72,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int previousState;
   private boolean busy;
   private boolean exitRequested;
-  public static TileMap tileMap;
+  public static GameMap tileMap;
   public static Script dialog;
   public MusicPlayer musicPlayer;
   public static Graphics screenGraphics;
@@ -180,7 +181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     gameUtil = new GameUtil();
     messageQueue = new Vector();
     this.musicPlayer = new MusicPlayer();
-    tileMap = new TileMap(176, 208);
+    tileMap = new GameMap(176, 208);
     actors = new Actor[4];
     actors[0] = new Actor(0, 0);
     for (int i = 1; i < 4; ++i) {
@@ -684,7 +685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             upgradeIndex = actors[0].attackLevel;
             break;
           case 1:
-            actors[0].hp = actors[0].maxHp;
+            actors[0].health = actors[0].maxHealth;
             actors[0].energy = 0;
             gameState = 2;
             showMessage("\u4f53\u529b\u6062\u590d");
@@ -928,10 +929,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * processInput. The buffers hold 10 entries.
    */
   public final void keyPressed(int keyCode) {
-    for (int i = 0; i < keyCount; ++i) {
-      keyBuffer[i] = keyBuffer[i + 1];
-      keyStateBuffer[i] = keyStateBuffer[i + 1];
-    }
     keyBuffer[keyCount] = keyCode;
     keyStateBuffer[keyCount] = 0;
     ++keyCount;
@@ -1009,10 +1006,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Same as keyPressed but queues state 1, which processInput treats as a release.
    */
   public final void keyReleased(int keyCode) {
-    for (int i = 0; i < keyCount; ++i) {
-      keyBuffer[i] = keyBuffer[i + 1];
-      keyStateBuffer[i] = keyStateBuffer[i + 1];
-    }
     keyBuffer[keyCount] = keyCode;
     keyStateBuffer[keyCount] = 1;
     ++keyCount;
@@ -1028,32 +1021,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // From chapter 5 on, slot 2 is drawn with the dead image, aligned to the bottom of the NPC
         // sprite.
         if (Script.chapter >= 5) {
-          if ((this.slotX[i] > TileMap.scrollX) && (this.slotX[i] < TileMap.scrollX + 240)) {
-            graphics.drawImage(this.deadNpcImage, this.slotX[i] - TileMap.scrollX,
-                this.slotY[i] + tileMap.npcImage.getHeight() - this.deadNpcImage.getHeight() - TileMap.scrollY, 20);
+          if ((this.slotX[i] > GameMap.scrollX) && (this.slotX[i] < GameMap.scrollX + 240)) {
+            graphics.drawImage(this.deadNpcImage, this.slotX[i] - GameMap.scrollX,
+                this.slotY[i] + tileMap.npcImage.getHeight() - this.deadNpcImage.getHeight() - GameMap.scrollY, 20);
           }
-        } else if ((this.slotX[i] > TileMap.scrollX) && (this.slotX[i] < TileMap.scrollX + 240)) {
+        } else if ((this.slotX[i] > GameMap.scrollX) && (this.slotX[i] < GameMap.scrollX + 240)) {
           graphics.setColor(88, 89, 89);
-          graphics.fillArc(this.slotX[i] - 2 - TileMap.scrollX,
-              this.slotY[i] + tileMap.npcImage.getHeight() - 5 - TileMap.scrollY, 20, 7, 0, 360);
+          graphics.fillArc(this.slotX[i] - 2 - GameMap.scrollX,
+              this.slotY[i] + tileMap.npcImage.getHeight() - 5 - GameMap.scrollY, 20, 7, 0, 360);
           if (!(this.slotFlipped[i]))
-            GameUtil.drawPart(graphics, tileMap.npcImage, this.slotX[i] - TileMap.scrollX, this.slotY[i] - TileMap.scrollY, i
+            GameUtil.drawPart(graphics, tileMap.npcImage, this.slotX[i] - GameMap.scrollX, this.slotY[i] - GameMap.scrollY, i
                 * 14, 0, 14, 35, false);
           else
-            GameUtil.drawPart(graphics, tileMap.npcImage, this.slotX[i] - TileMap.scrollX, this.slotY[i] - TileMap.scrollY, i
+            GameUtil.drawPart(graphics, tileMap.npcImage, this.slotX[i] - GameMap.scrollX, this.slotY[i] - GameMap.scrollY, i
                 * 14, 0, 14, 35, true);
 
         }
 
-      } else if ((this.slotX[i] > TileMap.scrollX) && (this.slotX[i] < TileMap.scrollX + 240)) {
+      } else if ((this.slotX[i] > GameMap.scrollX) && (this.slotX[i] < GameMap.scrollX + 240)) {
         graphics.setColor(88, 89, 89);
-        graphics.fillArc(this.slotX[i] - 2 - TileMap.scrollX,
-            this.slotY[i] + tileMap.npcImage.getHeight() - 5 - TileMap.scrollY, 20, 7, 0, 360);
+        graphics.fillArc(this.slotX[i] - 2 - GameMap.scrollX,
+            this.slotY[i] + tileMap.npcImage.getHeight() - 5 - GameMap.scrollY, 20, 7, 0, 360);
         if (!(this.slotFlipped[i]))
-          GameUtil.drawPart(graphics, tileMap.npcImage, this.slotX[i] - TileMap.scrollX, this.slotY[i] - TileMap.scrollY, i * 14,
+          GameUtil.drawPart(graphics, tileMap.npcImage, this.slotX[i] - GameMap.scrollX, this.slotY[i] - GameMap.scrollY, i * 14,
               0, 14, 35, false);
         else
-          GameUtil.drawPart(graphics, tileMap.npcImage, this.slotX[i] - TileMap.scrollX, this.slotY[i] - TileMap.scrollY, i * 14,
+          GameUtil.drawPart(graphics, tileMap.npcImage, this.slotX[i] - GameMap.scrollX, this.slotY[i] - GameMap.scrollY, i * 14,
               0, 14, 35, true);
 
       }
@@ -1092,7 +1085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Bar width is 38 * hp / maxHp. For example, hp 50 of 200 gives 9 px. Energy is scaled
       // against 100.
       graphics.setColor(255, 0, 0);
-      graphics.fillRect(37, 8, 38 * actors[0].hp / actors[0].maxHp, 5);
+      graphics.fillRect(37, 8, 38 * actors[0].health / actors[0].maxHealth, 5);
       graphics.setColor(255, 255, 0);
       graphics.fillRect(37, 23, 38 * actors[0].energy / 100, 5);
     }
@@ -1790,8 +1783,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       byte[] saveData = null;
       try {
         oStream.writeInt(actors[0].level);
-        oStream.writeInt(actors[0].hp);
-        oStream.writeInt(actors[0].maxHp);
+        oStream.writeInt(actors[0].health);
+        oStream.writeInt(actors[0].maxHealth);
         oStream.writeInt(actors[0].energy);
         oStream.writeInt(actors[0].experience);
         oStream.writeInt(actors[0].experienceNeeded);
@@ -1802,8 +1795,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         oStream.writeInt(actors[0].posX);
         oStream.writeInt(actors[0].posY);
 
-        oStream.writeInt(TileMap.scrollX);
-        oStream.writeInt(TileMap.scrollY);
+        oStream.writeInt(GameMap.scrollX);
+        oStream.writeInt(GameMap.scrollY);
         oStream.writeInt(Script.chapter);
         oStream.writeBoolean(Script.questDone);
         oStream.writeInt(dialog.taskState);
@@ -1844,8 +1837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Same rule as loadGame: returns true whenever any record store exists, even if reading the
-   * settings store failed.
+   * Returns true whenever any record store exists, even if reading the settings store failed.
    */
   private static boolean loadSettings() {
     DataInputStream iStream = null;
@@ -1868,8 +1860,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Reads fields in exactly the order saveGame writes them. Returns false only when no record
-   * store exists at all; a missing save store or a short record is caught and still returns true.
+   * Reads fields in exactly the order saveGame writes them. Returns false when there is no save
+   * store; a short record is caught and still returns true.
    */
   private boolean loadGame() {
     DataInputStream iStream = null;
@@ -1880,8 +1872,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       RecordStore store = RecordStore.openRecordStore("gamesave", false);
       iStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       actors[0].level = iStream.readInt();
-      actors[0].hp = iStream.readInt();
-      actors[0].maxHp = iStream.readInt();
+      actors[0].health = iStream.readInt();
+      actors[0].maxHealth = iStream.readInt();
       actors[0].energy = iStream.readInt();
       actors[0].experience = iStream.readInt();
       actors[0].experienceNeeded = iStream.readInt();
@@ -1892,8 +1884,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       actors[0].posX = iStream.readInt();
       actors[0].posY = iStream.readInt();
 
-      TileMap.scrollX = iStream.readInt();
-      TileMap.scrollY = iStream.readInt();
+      GameMap.scrollX = iStream.readInt();
+      GameMap.scrollY = iStream.readInt();
       Script.chapter = iStream.readInt();
       Script.questDone = iStream.readBoolean();
       dialog.taskState = iStream.readInt();
@@ -1915,6 +1907,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Actor.active = iStream.readBoolean();
       iStream.close();
       store.closeRecordStore();
+    } catch (RecordStoreNotFoundException ex) {
+      return false;
     } catch (RecordStoreException ex) {
       ex.printStackTrace();
     } catch (IOException ioException) {
@@ -1927,7 +1921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Spawns at most one enemy per call, and only in play state while fewer than three are active.
    * Only every fourth call gets past the timer, and then a one-in-three roll picks a spawn row.
    */
-  public static final void changeMapAt(int side) {
+  public static final void spawnEnemy(int side) {
     int i;
     int j;
     if ((Actor.spawnCount >= 3) || (gameState != 2))
@@ -1944,18 +1938,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Math.abs of a remainder keeps the result in 0..n-1, so k picks one of overlayHeight
         // rows, 20 px apart.
         if (Math.abs(random.nextInt() % 3) == 0) {
-          int k = Math.abs(random.nextInt() % TileMap.overlayHeight);
-          j = TileMap.scrollX;
-          i = TileMap.scrollY + (k * 20);
+          int k = Math.abs(random.nextInt() % GameMap.overlayHeight);
+          j = GameMap.scrollX;
+          i = GameMap.scrollY + (k * 20);
         }
         break;
       case 1:
         if (Math.abs(random.nextInt() % 3) == 0) {
-          int l = Math.abs(random.nextInt() % TileMap.overlayHeight);
+          int l = Math.abs(random.nextInt() % GameMap.overlayHeight);
           // Side 1 spawns just past the right edge of the 240 px view; side 0 spawns at the left
           // edge of the view.
-          j = TileMap.scrollX + 240;
-          i = TileMap.scrollY + (l * 20);
+          j = GameMap.scrollX + 240;
+          i = GameMap.scrollY + (l * 20);
         }
         break;
       default:
@@ -1965,12 +1959,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // and the tile check below. The clamp keeps the point on the last tile column and row.
     if (j < 0)
       j = 0;
-    else if (j > (TileMap.mapWidth - 1) * 20)
-      j = (TileMap.mapWidth - 1) * 20;
+    else if (j > (GameMap.mapWidth - 1) * 20)
+      j = (GameMap.mapWidth - 1) * 20;
     if (i < 0)
       i = 0;
-    else if (i > (TileMap.mapHeight - 1) * 20)
-      i = (TileMap.mapHeight - 1) * 20;
+    else if (i > (GameMap.mapHeight - 1) * 20)
+      i = (GameMap.mapHeight - 1) * 20;
     // The spawn is skipped only when both layers have a non-zero tile at the point.
     if ((tileMap.tileAt(1, j, i) != 0) && (tileMap.tileAt(0, j, i) != 0)) {
       return;
@@ -1993,7 +1987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private int findClickedSlot() {
     for (int i = 0; i < this.slotX.length; ++i) {
-      if (TileMap.intersects(actors[0].posX, actors[0].posY, actors[0].width, actors[0].height, this.slotX[i]
+      if (GameMap.intersects(actors[0].posX, actors[0].posY, actors[0].width, actors[0].height, this.slotX[i]
           - 5, this.slotY[i], 26, 35)) {
         if (i == 2)
           return i + Script.chapter;
@@ -2032,45 +2026,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           actors[k].update();
         }
         // Move the player to the linked map when standing in an exit zone
-        for (int i = 0; i < TileMap.zoneEntries.length; ++i) {
-          boolean hit = GameUtil.intersects(actors[0].posX, actors[0].posY + (actors[0].height / 2), actors[0].width,
-              actors[0].height / 2, TileMap.zoneEntries[i][0], TileMap.zoneEntries[i][1], TileMap.zoneEntries[i][2],
-              TileMap.zoneEntries[i][3]);
+        for (int i = 0; i < GameMap.zoneEntries.length; ++i) {
+          boolean hit = GameMap.intersects(actors[0].posX, actors[0].posY + (actors[0].height / 2), actors[0].width,
+              actors[0].height / 2, GameMap.zoneEntries[i][0], GameMap.zoneEntries[i][1], GameMap.zoneEntries[i][2],
+              GameMap.zoneEntries[i][3]);
           if (!(hit))
             continue;
-          short target = TileMap.eventIds[i];
-          changeMap(TileMap.spawnIds[i], false);
+          short target = GameMap.eventIds[i];
+          changeMap(GameMap.spawnIds[i], false);
           // eventIds holds a tile index in row-major order. With mapWidth 30 and target 95, the
           // player lands at column 5, row 3, which is (100, 60).
-          actors[0].posX = (target % TileMap.mapWidth * 20);
-          actors[0].posY = (target / TileMap.mapWidth * 20);
+          actors[0].posX = (target % GameMap.mapWidth * 20);
+          actors[0].posY = (target / GameMap.mapWidth * 20);
           // Centres the camera on the player (half of 240x320), then clamps it so the view never
           // goes past the map edges.
-          TileMap.scrollX = actors[0].posX - 120;
-          TileMap.scrollY = actors[0].posY - 160;
-          if (TileMap.scrollX < 0)
-            TileMap.scrollX = 0;
-          if (TileMap.scrollY < 0)
-            TileMap.scrollY = 0;
-          if (TileMap.scrollX + 240 > TileMap.mapWidth * 20)
-            TileMap.scrollX = TileMap.mapWidth * 20 - 240;
-          if (TileMap.scrollY + 320 > TileMap.mapHeight * 20)
-            TileMap.scrollY = TileMap.mapHeight * 20 - 320;
+          GameMap.scrollX = actors[0].posX - 120;
+          GameMap.scrollY = actors[0].posY - 160;
+          if (GameMap.scrollX < 0)
+            GameMap.scrollX = 0;
+          if (GameMap.scrollY < 0)
+            GameMap.scrollY = 0;
+          if (GameMap.scrollX + 240 > GameMap.mapWidth * 20)
+            GameMap.scrollX = GameMap.mapWidth * 20 - 240;
+          if (GameMap.scrollY + 320 > GameMap.mapHeight * 20)
+            GameMap.scrollY = GameMap.mapHeight * 20 - 320;
           break;
         }
 
         // At zero or negative hp, the player is revived at full hp at (200, 140) on stage 1 and
         // control returns to play.
-        if (actors[0].hp > 0)
+        if (actors[0].health > 0)
           break;
         setLoadingText("\u8d1f\u4f24\u4e86");
         refresh();
-        actors[0].hp = actors[0].maxHp;
+        actors[0].health = actors[0].maxHealth;
         moveCommand = 0;
         actors[0].posX = 200;
         actors[0].posY = 140;
-        TileMap.scrollX = (actors[0].posX - 120);
-        TileMap.scrollY = 0;
+        GameMap.scrollX = (actors[0].posX - 120);
+        GameMap.scrollY = 0;
         tileMap.loadStage(1);
         gameState = 2;
 
@@ -2119,9 +2113,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[dialog.spawnSlot] = null;
             actors[dialog.spawnSlot] = new Actor(1, dialog.spawnKind);
             if (dialog.spawnSide == 0)
-              actors[dialog.spawnSlot].knockBack(TileMap.scrollX - 20, dialog.spawnY);
+              actors[dialog.spawnSlot].knockBack(GameMap.scrollX - 20, dialog.spawnY);
             else {
-              actors[dialog.spawnSlot].knockBack(TileMap.scrollX + 240, dialog.spawnY);
+              actors[dialog.spawnSlot].knockBack(GameMap.scrollX + 240, dialog.spawnY);
             }
             dialogStep = 0;
             return;
@@ -2252,7 +2246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -6:
       case -5:
         if (yesNoIndex == 0) {
-          actors[0].hp = actors[0].maxHp;
+          actors[0].health = actors[0].maxHealth;
           gameState = 2;
         } else {
           yesNoIndex = 0;

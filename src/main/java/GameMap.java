@@ -62,7 +62,7 @@ public final class GameMap {
      * enemy spawning and chest appearance.
      */
     public final void loadStage(int stage) {
-        Character.spawnCount = 0;
+        Actor.spawnCount = 0;
         // Recolor pairs for stages 6 and 7. Each fromColors entry is replaced by the toColors
         // entry at the same index, so both arrays must keep equal length.
         int[] fromColors = {10976817, 14263626, 15779954, 16308890, 11715891, 13952105};
@@ -104,7 +104,7 @@ public final class GameMap {
                 }
                 // On a fresh game with nothing cleared, the chest is placed at once at 100,100.
                 // updateTarget rolls no new one while targetX is set.
-                if (Config.clearedStage == 0 && !Config.hasSave) {
+                if (Script.chapter == 0 && !Script.questDone) {
                     targetX = 100;
                     targetY = 100;
                 }
@@ -125,10 +125,10 @@ public final class GameMap {
                     effectType = 0;
                 }
                 // If clearedStage is below 3, autoMove keeps whatever the previous stage set.
-                if (Config.clearedStage == 3) {
+                if (Script.chapter == 3) {
                     GameCanvas.actors[1].knockBack(100, 100);
                     autoMove = false;
-                } else if (Config.clearedStage > 3) {
+                } else if (Script.chapter > 3) {
                     autoMove = true;
                 }
                 targetPending = true;
@@ -179,7 +179,7 @@ public final class GameMap {
                 targetPending = true;
                 autoMove = true;
                 arrowMinY = 60;
-                mapImage = GameCanvas.imageLoader.loadRecolored("/map.png", fromColors, toColors);
+                mapImage = GameCanvas.gameUtil.loadRecolored("/map.png", fromColors, toColors);
                 break;
             case 7:
                 effectsOn = true;
@@ -187,10 +187,10 @@ public final class GameMap {
                 targetPending = false;
                 autoMove = false;
                 arrowMinY = 60;
-                if (Config.clearedStage == 7) {
+                if (Script.chapter == 7) {
                     GameCanvas.actors[1].knockBack(100, 100);
                 }
-                mapImage = GameCanvas.imageLoader.loadRecolored("/map.png", fromColors, toColors);
+                mapImage = GameCanvas.gameUtil.loadRecolored("/map.png", fromColors, toColors);
                 break;
             // Any other stage keeps the previous image, weather and chest flags.
             default:
@@ -459,15 +459,15 @@ public final class GameMap {
                         // tile.
                         int srcX = (groundTiles[(row * mapWidth) + col] * 20)
                                 - 20;
-                        GameUtil.drawRegion(
-                                GameCanvas.bufferGraphics, mapImage, tileX, tileY, srcX, 0, 20,
+                        GameUtil.drawPart(
+                                GameCanvas.screenGraphics, mapImage, tileX, tileY, srcX, 0, 20,
                                 20,
                                 false);
                         if (overlayTiles[(row * mapWidth) + col] != 0) {
                             int overlaySrcX = (overlayTiles[(row * mapWidth) + col] * 20)
                                     - 20;
-                            GameUtil.drawRegion(
-                                    GameCanvas.bufferGraphics, mapImage, tileX, tileY, overlaySrcX, 0, 20,
+                            GameUtil.drawPart(
+                                    GameCanvas.screenGraphics, mapImage, tileX, tileY, overlaySrcX, 0, 20,
                                     20,
                                     false);
                         }
@@ -481,10 +481,10 @@ public final class GameMap {
                 drawArrows(g);
             }
             // Reward stage after the chest opens. The icon rises 2 px on each of four frames. Then
-            // the chest state resets, targetPending allows the next chest, and forgeScrolls grows
+            // the chest state resets, targetPending allows the next chest, and skillPoints grows
             // by one up to 99. The early return keeps the chest itself from being drawn.
             if (pendingHit) {
-                GameUtil.drawRegion(
+                GameUtil.drawPart(
                         g, GameCanvas.itemIcons, targetX - scrollX, targetY - scrollY, 15, 0, 16,
                         16,
                         false);
@@ -497,16 +497,16 @@ public final class GameMap {
                     frameCounter = 0;
                     pendingHit = false;
                     targetPending = true;
-                    GameCanvas.actors[0].forgeScrolls++;
-                    if (GameCanvas.actors[0].forgeScrolls > 99) {
-                        GameCanvas.actors[0].forgeScrolls = 99;
+                    GameCanvas.actors[0].skillPoints++;
+                    if (GameCanvas.actors[0].skillPoints > 99) {
+                        GameCanvas.actors[0].skillPoints = 99;
                     }
                     GameCanvas.showMessage("获得锻造卷轴");
                 }
                 return;
             }
             if (targetX != -1) {
-                GameUtil.drawRegion(
+                GameUtil.drawPart(
                         g, chestImage, targetX - scrollX, targetY - scrollY, hitFrame, 0, 16, 23,
                         false);
                 // hitActive steps through four 16 px chest frames at x 0, 16, 32 and 48. After the

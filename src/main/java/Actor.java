@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Character {
+public final class Actor {
 	
 	// 基础信息
 	public int width, height, scale = 1; //角色的缩放，当前没用//
@@ -74,7 +74,7 @@ public final class Character {
 	public Sprite sprite;
 	
 	
-	public Character(int kind, int variant){
+	public Actor(int kind, int variant){
 		this.kind = kind;
 		this.variant = variant;
 		sprite = new Sprite();
@@ -145,7 +145,7 @@ public final class Character {
 				int[] oldColor1 = { 0x1a7dd0, 0x145f9d, 0x000000, 0x444343, };
 				int[] newColor1 = { 0x145f9d, 0xff0505, 0x6b4200, 0xf0d100, };
 				
-				enemyImage = GameCanvas.spriteHelper.loadRecolored("/enemy1.png", oldColor1,
+				enemyImage = GameCanvas.gameUtil.loadRecolored("/enemy1.png", oldColor1,
 						newColor1);
 				
 				InputStream is01 = getClass().getResourceAsStream("/enemy1.dat");
@@ -183,7 +183,7 @@ public final class Character {
 				int[] oldColor3 = { 0x807373, 0x5b4c4c, 0x966551, 0x714736, 0x492d21, };
 				int[] newColor3 = { 0xf80000, 0x940202, 0x6b4200, 0xf0d100, 0xf94f07, };
 				
-				enemyImage = GameCanvas.spriteHelper.loadRecolored("/enemy2.png", oldColor3,
+				enemyImage = GameCanvas.gameUtil.loadRecolored("/enemy2.png", oldColor3,
 						newColor3);
 				
 				InputStream is03 = getClass().getResourceAsStream("/enemy2.dat");
@@ -350,7 +350,7 @@ public final class Character {
 					int[] oldColor1 = { 0x624743, 0x856763, 0x000000, };
 					int[] newColor1 = { 0x856763, 0x8d3838, 0x330000, };
 					
-					actorImage = GameCanvas.spriteHelper
+					actorImage = GameCanvas.gameUtil
 							.loadRecolored("/actor.png", oldColor1, newColor1);
 					break;
 		}
@@ -428,7 +428,7 @@ public final class Character {
 					if (GameCanvas.actors[i].state != -1) {
 						int[] targetHitbox = GameCanvas.actors[i].getHitbox(0);
 	
-						if (GameUtil.intersects(hitbox[0], hitbox[1], hitbox[2],
+						if (GameMap.intersects(hitbox[0], hitbox[1], hitbox[2],
 								hitbox[3], targetHitbox[0], targetHitbox[1],
 								targetHitbox[2], targetHitbox[3])) {
 							// Skills deal twice the base damage for attackLevel. The skill id plus
@@ -452,7 +452,7 @@ public final class Character {
 				// 如果瓦拉卡在附近
 				int[] target = GameCanvas.tileMap.getTargetBox();
 	
-				if (GameUtil.intersects(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
+				if (GameMap.intersects(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
 							target[0], target[1], target[2], target[3])) {
 					// autoAdvance picks which attack advances the dialog on the target box: 1 for
 					// skills here, 0 for plain attacks in startAttack.
@@ -851,7 +851,7 @@ public final class Character {
 	
 			// The overlap is tested on every tick of the attack animation. takeDamage drops repeat
 			// hits only while the player is in state 3, 4 or -1.
-			if (GameUtil.intersects(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
+			if (GameMap.intersects(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
 					targetHitbox[0], targetHitbox[1], targetHitbox[2],
 					targetHitbox[3])) {
 				GameCanvas.actors[0].takeDamage(attackPower, -1);
@@ -896,7 +896,7 @@ public final class Character {
 			if (GameCanvas.actors[i].state != -1) {
 				int[] targetHitbox = GameCanvas.actors[i].getHitbox(0);
 	
-				if (GameUtil.intersects(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
+				if (GameMap.intersects(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
 					targetHitbox[0], targetHitbox[1], targetHitbox[2],
 					targetHitbox[3])) {
 					GameCanvas.actors[i].takeDamage(skillDamages[attackLevel], 0);
@@ -915,7 +915,7 @@ public final class Character {
 		// The target box is checked only while neither GameMap.hitActive nor pendingHit is set.
 		if (!GameMap.hitActive) {
 			if (!GameCanvas.tileMap.pendingHit) {
-				if (GameUtil.intersects(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
+				if (GameMap.intersects(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
 						target[0], target[1], target[2], target[3])) {
 					if (Config.autoAdvance == 0) {
 						GameCanvas.dialog.advance();
@@ -981,13 +981,13 @@ public final class Character {
 			case 4: // 恢复
 				switch (facing) {
 				case 0: // 左
-					GameUtil.drawImage(g, bloodImage, posX - 12 - GameMap.scrollX,
+					GameUtil.drawPart(g, bloodImage, posX - 12 - GameMap.scrollX,
 							posY + 4 - GameMap.scrollY, 0, 0, 24, 20, false);
 
 					break;
 
 				case 1: // 右
-					GameUtil.drawImage(g, bloodImage, posX - 10 - GameMap.scrollX,
+					GameUtil.drawPart(g, bloodImage, posX - 10 - GameMap.scrollX,
 							posY + 4 - GameMap.scrollY, 0, 0, 24, 20, true);
 
 					break;
@@ -1007,25 +1007,25 @@ public final class Character {
 			case 4: // 恢复
 				switch (action) {
 				case 2:
-					GameUtil.drawImage(g, bloodImage, posX - GameMap.scrollX - 7,
+					GameUtil.drawPart(g, bloodImage, posX - GameMap.scrollX - 7,
 							posY - GameMap.scrollY - 1, 0, 0, 24, 20, false);
 
 					break;
 
 				case 3:
-					GameUtil.drawImage(g, bloodImage, posX - GameMap.scrollX - 15,
+					GameUtil.drawPart(g, bloodImage, posX - GameMap.scrollX - 15,
 							posY - GameMap.scrollY, 0, 0, 24, 20, false);
 
 					break;
 
 				case 9:
-					GameUtil.drawImage(g, bloodImage, posX - GameMap.scrollX - 7,
+					GameUtil.drawPart(g, bloodImage, posX - GameMap.scrollX - 7,
 							posY - GameMap.scrollY - 1, 0, 0, 24, 20, true);
 
 					break;
 
 				case 10:
-					GameUtil.drawImage(g, bloodImage, posX - GameMap.scrollX - 7,
+					GameUtil.drawPart(g, bloodImage, posX - GameMap.scrollX - 7,
 							posY - GameMap.scrollY - 1, 0, 0, 24, 20, true);
 
 					break;
@@ -1135,13 +1135,13 @@ public final class Character {
 				break;
 
 			case 1: // 怪物
-				if (GameCanvas.dialog.kind == 1) { // 战斗对话
-					// In a battle dialog posX holds the variant to count. Each kill of that
-					// variant adds a hit, and reaching maxHits advances the dialog.
-					if (GameCanvas.dialog.posX == variant) { // 是我们的对象？
-						GameCanvas.dialog.hits++;
+				if (GameCanvas.dialog.taskState == 1) { // 战斗对话
+					// In a kill task rewardIndex holds the variant to count. Each kill of that
+					// variant adds to taskCount, and reaching taskTotal advances the story.
+					if (GameCanvas.dialog.rewardIndex == variant) { // 是我们的对象？
+						GameCanvas.dialog.taskCount++;
 	
-						if (GameCanvas.dialog.hits >= GameCanvas.dialog.maxHits) { // 达到数量，推进对话
+						if (GameCanvas.dialog.taskCount >= GameCanvas.dialog.taskTotal) { // 达到数量，推进对话
 							GameCanvas.dialog.advance();
 						}
 					}
@@ -1347,15 +1347,15 @@ public final class Character {
 				if (state != 1) {
 					state = 6;
 					
-					// Walking into the dialog's hitRect while progress equals the dialog's variant
+					// Walking into the task's counts rectangle while progress equals its rewardIndex
 					// stops the player and switches to game state 19.
-					if (GameCanvas.dialog.kind == 0) {
-						if (GameCanvas.progress == GameCanvas.dialog.variant) {
-							if (GameUtil.intersects(posX, posY, width, height,
-									GameCanvas.dialog.hitRect[0],
-									GameCanvas.dialog.hitRect[1],
-									GameCanvas.dialog.hitRect[2],
-									GameCanvas.dialog.hitRect[3])) {
+					if (GameCanvas.dialog.taskState == 0) {
+						if (GameCanvas.progress == GameCanvas.dialog.rewardIndex) {
+							if (GameMap.intersects(posX, posY, width, height,
+									GameCanvas.dialog.counts[0],
+									GameCanvas.dialog.counts[1],
+									GameCanvas.dialog.counts[2],
+									GameCanvas.dialog.counts[3])) {
 								
 								// 打开对话
 								GameCanvas.moveCommand = 0;
@@ -1421,13 +1421,13 @@ public final class Character {
 			case 1:
 					switch (facing) {
 					case 0: // 左
-						GameUtil.drawImage(g, lightImage, (posX - GameMap.scrollX)
+						GameUtil.drawPart(g, lightImage, (posX - GameMap.scrollX)
 								- (23 + 22) + 10, (posY - GameMap.scrollY) + 3, 0,
 								27, 22, 24, true);
 						break;
 
 					case 1: // 右
-						GameUtil.drawImage(g, lightImage,
+						GameUtil.drawPart(g, lightImage,
 								(posX - GameMap.scrollX) + 23,
 								(posY - GameMap.scrollY) + 3, 0, 27, 22, 24, false);
 						break;
@@ -1438,14 +1438,14 @@ public final class Character {
 			case 2:
 					switch (facing) {
 					case 0: // 左
-						GameUtil.drawImage(g, lightImage, (posX - GameMap.scrollX)
+						GameUtil.drawPart(g, lightImage, (posX - GameMap.scrollX)
 								- (23 + 21) + 10, (posY - GameMap.scrollY) + 3, 22, 27,
 								21, 22, true);
 						break;
 
 						
 					case 1: // 右
-						GameUtil.drawImage(g, lightImage,
+						GameUtil.drawPart(g, lightImage,
 								(posX - GameMap.scrollX) + 23,
 								(posY - GameMap.scrollY) + 3, 22, 27, 21, 22, false);
 						break;
@@ -1462,13 +1462,13 @@ public final class Character {
 			case 1:
 				switch (facing) {
 					case 0: // 左
-						GameUtil.drawImage(g, lightImage, (posX - GameMap.scrollX)
+						GameUtil.drawPart(g, lightImage, (posX - GameMap.scrollX)
 								- (29 + 19) + 10, (posY - GameMap.scrollY) + 14, 0, 66,
 								19, 7, true);
 						break;
 
 					case 1: // 右
-						GameUtil.drawImage(g, lightImage,
+						GameUtil.drawPart(g, lightImage,
 								(posX - GameMap.scrollX) + 29,
 								(posY - GameMap.scrollY) + 14, 0, 66, 19, 7, false);
 						break;
@@ -1480,13 +1480,13 @@ public final class Character {
 			case 2:
 				switch (facing) {
 					case 0: // 左
-						GameUtil.drawImage(g, lightImage, ((posX - GameMap.scrollX) + 13)
+						GameUtil.drawPart(g, lightImage, ((posX - GameMap.scrollX) + 13)
 								- 46 + 10, (posY - GameMap.scrollY) - 3, 50, 23, 46,
 								29, true);
 						break;
 	
 					case 1: // 右
-						GameUtil.drawImage(g, lightImage,
+						GameUtil.drawPart(g, lightImage,
 								(posX - GameMap.scrollX) - 13,
 								(posY - GameMap.scrollY) - 3, 50, 23, 46, 29, false);
 						break;
@@ -1503,13 +1503,13 @@ public final class Character {
 					
 					switch (facing) {
 					case 0: // 左
-						GameUtil.drawImage(g, lightImage, ((posX - GameMap.scrollX) - 1)
+						GameUtil.drawPart(g, lightImage, ((posX - GameMap.scrollX) - 1)
 								- 49 + 10, (posY - GameMap.scrollY) - 4, 0, 0, 49, 23,
 								true);
 						break;
 
 					case 1: // 右
-						GameUtil.drawImage(g, lightImage,
+						GameUtil.drawPart(g, lightImage,
 								(posX - GameMap.scrollX) + 1,
 								(posY - GameMap.scrollY) - 4, 0, 0, 49, 23, false);
 	
@@ -1522,13 +1522,13 @@ public final class Character {
 			case 2:
 					switch (facing) {
 					case 0: // 左
-						GameUtil.drawImage(g, lightImage,
+						GameUtil.drawPart(g, lightImage,
 								((posX - GameMap.scrollX) - 8) - 40 + 10,
 								(posY - GameMap.scrollY) - 2, 49, 0, 40, 22, true);
 						break;
 
 					case 1: // 右
-						GameUtil.drawImage(g, lightImage,
+						GameUtil.drawPart(g, lightImage,
 								(posX - GameMap.scrollX) + 8,
 								(posY - GameMap.scrollY) - 2, 49, 0, 40, 22, false);
 	
@@ -1546,12 +1546,12 @@ public final class Character {
 			case 2:
 					switch (facing) {
 					case 0: // 左
-						GameUtil.drawImage(g, lightImage, ((posX - GameMap.scrollX) - 4)
+						GameUtil.drawPart(g, lightImage, ((posX - GameMap.scrollX) - 4)
 								- 53 + 10, (posY - GameMap.scrollY) + 13, 37, 55, 53, 3,
 								true);
 						break;
 					case 1: // 右
-						GameUtil.drawImage(g, lightImage,
+						GameUtil.drawPart(g, lightImage,
 								(posX - GameMap.scrollX) + 4,
 								(posY - GameMap.scrollY) + 13, 37, 55, 53, 3, false);
 						break;
@@ -1562,13 +1562,13 @@ public final class Character {
 			case 3:
 					switch (facing) {
 					case 0: // 左
-						GameUtil.drawImage(g, lightImage, ((posX - GameMap.scrollX) - 22)
+						GameUtil.drawPart(g, lightImage, ((posX - GameMap.scrollX) - 22)
 								- 37 + 10, (posY - GameMap.scrollY) + 5, 0, 51, 37, 15,
 								true);
 						break;
 
 					case 1: // 右
-						GameUtil.drawImage(g, lightImage,
+						GameUtil.drawPart(g, lightImage,
 								(posX - GameMap.scrollX) + 22,
 								(posY - GameMap.scrollY) + 5, 0, 51, 37, 15, false);
 						break;
@@ -1772,7 +1772,7 @@ public final class Character {
 					}
 
 				} else {
-					GameUtil.drawImage(g, GameCanvas.itemIcons,
+					GameUtil.drawPart(g, GameCanvas.itemIcons,
 							posX - GameMap.scrollX, (posY - GameMap.scrollY) + height - 16 - crystalTimer,
 							0, 0, 15, 16, false);
 				}

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.nokia.mid.ui.DirectUtils;
+
+/** The flips and the recolouring that every picture of the game is drawn through. */
+public class DrawingRulesTest extends GameHarness {
+    private static final int A = 0xFFFF0000, B = 0xFF00FF00, C = 0xFF0000FF, D = 0xFFFFFF00;
+
+    @BeforeClass
+    public static void startTheDevice() {
+        start();
+    }
+
+    /** Draws the 2x2 picture A B / C D through the call and reads the four pixels back. */
+    private static int[] drawn(java.util.function.Consumer<Graphics> call) {
+        Image target = Image.createImage(2, 2);
+        call.accept(target.getGraphics());
+        int[] pixels = new int[4];
+        target.getRGB(pixels, 0, 2, 0, 0, 2, 2);
+        return pixels;
+    }
+
+    private static Image square() {
+        return Image.createRGBImage(new int[] { A, B, C, D }, 2, 2, true);
+    }
+
+    @Test
+    public void directGraphicsMirrorsFlipsAndTurns() {
+        assertArrayEquals(new int[] { A, B, C, D }, drawn(g -> DirectUtils.getDirectGraphics(g)
+                .drawImage(square(), 0, 0, 20, 0)));
+        assertArrayEquals(new int[] { B, A, D, C }, drawn(g -> DirectUtils.getDirectGraphics(g)
+                .drawImage(square(), 0, 0, 20, 0x2000)));
+        assertArrayEquals(new int[] { C, D, A, B }, drawn(g -> DirectUtils.getDirectGraphics(g)
+                .drawImage(square(), 0, 0, 20, 0x4000)));
+        assertArrayEquals(new int[] { D, C, B, A }, drawn(g -> DirectUtils.getDirectGraphics(g)
+                .drawImage(square(), 0, 0, 20, 0x6000)));
+    }
+
+    @Test
+    public void panelCornersLandInTheirCorners() {
+        assertArrayEquals(new int[] { A, B, C, D },
+                drawn(g -> GameUtil.drawRegion(g, square(), 0, 0, 0, 0, 2, 2, 0, 0)));
+        assertArrayEquals(new int[] { B, A, D, C },
+                drawn(g -> GameUtil.drawRegion(g, square(), 0, 0, 0, 0, 2, 2, 1, 0)));
+        assertArrayEquals(new int[] { C, D, A, B },
+                drawn(g -> GameUtil.drawRegion(g, square(), 0, 0, 0, 0, 2, 2, 2, 0)));
+        assertArrayEquals(new int[] { D, B, C, A },
+                drawn(g -> GameUtil.drawRegion(g, square(), 0, 0, 0, 0, 2, 2, 1, 90)));
+        assertArrayEquals(new int[] { B, A, D, C },
+                drawn(g -> GameUtil.drawPart(g, square(), 0, 0, 0, 0, 2, 2, true)));
+    }
+
+    @Test
+    public void recolouringMatchesEachPixelsOwnColourOnce() {
+        Image enemy = GameCanvas.gameUtil.loadRecolored("/enemy1.png",
+                new int[] { 0x1a7dd0, 0x145f9d }, new int[] { 0x145f9d, 0xff0505 });
+        int[] pixel = new int[1];
+        enemy.getRGB(pixel, 0, 1, 3, 3, 1, 1);
+        assertEquals(0xFF145F9D, pixel[0]);
+    }
+}
