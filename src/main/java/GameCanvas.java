@@ -753,6 +753,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (buyPending) {
           gameState = 2;
         }
+        // A flag holds only while its purchase screen is up.
+        startPending = savePending = craftPending = buyPending = false;
         return;
       case -6:
       case -5:
@@ -761,8 +763,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // The && chain stops at the first failed send, so the reward runs only after every
           // message in the chain went out. The start purchase sends two messages; the other
           // purchases send three.
-          if (((sendSms(smsNumber, smsCodeA)) && (sendSms(smsNumber, smsCodeA))))
+          if (((sendSms(smsNumber, smsCodeA)) && (sendSms(smsNumber, smsCodeA)))) {
+            startPending = false;
             enterScene();
+          }
         } else if (savePending) {
           if (((sendSms(smsNumber, smsCodeB)) && (sendSms(smsNumber, smsCodeB)) && (sendSms(smsNumber, smsCodeB))))
             saveGame();

@@ -30,6 +30,13 @@ public class GameHarness {
         // statics that a phone starts with on every start of the game
         GameCanvas.menuChoice = 0;
         GameCanvas.soundOn = false;
+        GameCanvas.dialogStep = 0;
+        Script.questStep = 0;
+        Script.chapter = 0;
+        Script.questDone = false;
+        Actor.active = false;
+        GameMap.hitActive = false;
+        org.microemu.cldc.sms.Connection.paid = false;
         Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240",
                 "320", "GameMidlet" });
         waitFor("the game's canvas", () -> {
@@ -53,11 +60,15 @@ public class GameHarness {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            nap();
+        }
+    }
+
+    private static void nap() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -85,6 +96,97 @@ public class GameHarness {
         }
         waitFor("the title menu", () -> (Integer) get(canvas, "introPhase") == 2, 3000);
         press(FIRE);
+    }
+
+    /** Holds the key down until the condition holds, then lets it go. */
+    public static void hold(int key, String what, BooleanSupplier condition, long millis) {
+        canvas.keyPressed(key);
+        try {
+            waitFor(what, condition, millis);
+        } finally {
+            canvas.keyReleased(key);
+            waitFor("the release to be taken", () -> GameCanvas.keyCount == 0, 5000);
+        }
+    }
+
+    /**
+     * Answers each line of a cutscene with a key until the game leaves it, and gives the steps
+     * it played, with -1 for a caption.
+     */
+    public static java.util.Set<Integer> playCutscene(long millis) {
+        waitFor("the cutscene", () -> GameCanvas.gameState == 19, 5000);
+        java.util.Set<Integer> steps = new java.util.TreeSet<>();
+        long end = System.currentTimeMillis() + millis;
+        while (GameCanvas.gameState == 19) {
+            steps.add(GameCanvas.dialogStep);
+            if (GameCanvas.dialog.hasCaption) {
+                steps.add(-1);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the cutscene did not end");
+            }
+            if (GameCanvas.dialogStep == 6 || GameCanvas.dialogStep == 9) {
+                press(FIRE);
+            } else {
+                nap();
+            }
+        }
+        return steps;
+    }
+
+    /** Where the part of the story that the part-th "box 1" of /script/s1.txt opens begins. */
+    public static int partStart(int part) {
+        try {
+            java.io.InputStream in = GameHarness.class.getResourceAsStream("/script/s1.txt");
+            String[] lines = new String(in.readAllBytes(), "UTF-16").split("\r\n");
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i].equals("box 1") && part-- == 0) {
+                    return i;
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no such part");
+    }
+
+    /**
+     * Stores a game in the record the game saves and loads, at stage, x, y, in chapter with the
+     * task (state, stage or kind, rectangle, total, count) and the place in the story.
+     */
+    public static void storeSave(int stage, int x, int y, int chapter, int taskState,
+            int rewardIndex, int[] counts, int taskTotal, int taskCount, int questStep)
+            throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (int value : new int[] { 3, 2500, 5000, 60, 10, 300, 2, 25, stage, x, y,
+                Math.max(0, Math.min(x - 120, 240)), 0, chapter }) {
+            out.writeInt(value);
+        }
+        out.writeBoolean(false);
+        out.writeInt(taskState);
+        for (int value : counts) {
+            out.writeInt(value);
+        }
+        for (int value : new int[] { rewardIndex, taskTotal, taskCount, 4, 5 }) {
+            out.writeInt(value);
+        }
+        for (int i = 0; i < 5; i++) {
+            out.writeInt(1);
+            out.writeInt(new int[] { 10, 15, 20, 25, 80 }[i]);
+        }
+        out.writeInt(questStep);
+        out.writeBoolean(true);
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore
+                .openRecordStore("gamesave", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    /** From the title, Continue with the stored game. */
+    public static void continueGame() {
+        choose(1);
+        waitFor("play", () -> GameCanvas.gameState == 2, 5000);
     }
 
     /** Whether the game's message banner queue holds text. */
