@@ -424,8 +424,9 @@ public final class Actor {
 			case 1 : // 发动技能
 				int[] hitbox = getHitbox(1);
 				
+				// The village empties the enemy slots, so null slots are skipped.
 				for (int i = 1; i < GameCanvas.actors.length; i++) {
-					if (GameCanvas.actors[i].state != -1) {
+					if (GameCanvas.actors[i] != null && GameCanvas.actors[i].state != -1) {
 						int[] targetHitbox = GameCanvas.actors[i].getHitbox(0);
 	
 						if (GameMap.intersects(hitbox[0], hitbox[1], hitbox[2],

@@ -738,7 +738,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Back returns to the cover or to play, depending on which purchase is pending. Left and right
+   * Back returns to the cover, to the menu the save came from, or to play, depending on which
+   * purchase is pending. Left and right
    * switch between the two help pages.
    */
   private final void handlePurchaseKey(int keyCode) {
@@ -747,7 +748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (startPending) {
           gameState = 1;
         } else if (savePending) {
-          gameState = 2;
+          gameState = previousState;
         } else if (craftPending) {
           gameState = 2;
         } else if (buyPending) {
@@ -2207,7 +2208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -6:
       case -5:
       case 53:
-        if (actors[0].attackLevel == 4) {
+        if (upgradeIndex == 4) {
           showMessage("\u6b64\u6b66\u5668\u4e0d\u80fd\u6253\u9020");
           return;
         }

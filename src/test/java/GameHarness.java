@@ -183,6 +183,15 @@ public class GameHarness {
         store.closeRecordStore();
     }
 
+    /** The first record of a record store, as the game reads it. */
+    public static byte[] record(String name) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore
+                .openRecordStore(name, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
     /** From the title, Continue with the stored game. */
     public static void continueGame() {
         choose(1);

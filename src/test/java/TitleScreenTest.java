@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -61,7 +60,7 @@ public class TitleScreenTest extends GameHarness {
         choose(2);
         press(FIRE);
         press(BACK);
-        assertNotNull(RecordStore.openRecordStore("music", false));
+        assertNotNull(record("music"));
         choose(1);
         waitFor("the no-record message", () -> showsMessage("\u6ca1\u6709\u8bb0\u5f55"), 3000);
         assertEquals(1, GameCanvas.gameState);
@@ -75,8 +74,7 @@ public class TitleScreenTest extends GameHarness {
         press(FIRE);
         assertTrue(GameCanvas.soundOn);
         assertNotNull(canvas.musicPlayer.player);
-        DataInputStream stored = new DataInputStream(new ByteArrayInputStream(
-                RecordStore.openRecordStore("music", false).getRecord(1)));
+        DataInputStream stored = new DataInputStream(new ByteArrayInputStream(record("music")));
         assertTrue(stored.readBoolean());
         press(UP);
         assertFalse(GameCanvas.soundOn);
