@@ -102,7 +102,7 @@ public final class GameMap {
                     effectsOn = true;
                     effectType = 0;
                 }
-                // On a fresh game with nothing cleared, the chest is placed at once at 100,100.
+                // In chapter 0, until its task is done, the chest is placed at once at 100,100.
                 // updateTarget rolls no new one while targetX is set.
                 if (Script.chapter == 0 && !Script.questDone) {
                     targetX = 100;
@@ -124,7 +124,7 @@ public final class GameMap {
                     effectsOn = true;
                     effectType = 0;
                 }
-                // If clearedStage is below 3, autoMove keeps whatever the previous stage set.
+                // If the chapter is below 3, autoMove keeps whatever the previous stage set.
                 if (Script.chapter == 3) {
                     GameCanvas.actors[1].knockBack(100, 100);
                     autoMove = false;
