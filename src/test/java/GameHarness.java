@@ -80,9 +80,13 @@ public class GameHarness {
         waitFor("the release to be taken", () -> GameCanvas.keyCount == 0, 5000);
     }
 
-    /** Skips the splash, starts the title and waits until its menu takes keys. */
+    /** From the start, skips the splash, starts the title and waits until its menu takes keys. */
     public static void toTitleMenu() {
         start();
+        titleMenu();
+    }
+
+    public static void titleMenu() {
         press(FIRE);
         waitFor("the title", () -> GameCanvas.gameState == 1, 5000);
         press(FIRE);

@@ -23,6 +23,14 @@ public class PlayTest extends GameHarness {
         continueGame();
     }
 
+    /** Talks to the village person beside the player until the words end. */
+    private static void talk() {
+        press(FIRE);
+        while (GameCanvas.gameState == 3) {
+            press(FIRE);
+        }
+    }
+
     /** Puts an enemy in slot 1 at x, y, where it chases the player. */
     private static Actor enemyAt(int x, int y) {
         GameCanvas.actors[1].knockBack(x, y);
@@ -135,18 +143,11 @@ public class PlayTest extends GameHarness {
     @Test
     public void theSmithLeadsToTheForgeAndTheHealerHeals() throws Exception {
         play(1, 40, 100);
-        press(FIRE);
-        assertEquals(3, GameCanvas.gameState);
-        while (GameCanvas.gameState == 3) {
-            press(FIRE);
-        }
+        talk();
         assertEquals("the forge", 21, GameCanvas.gameState);
         press(BACK);
         hold(RIGHT, "the healer", () -> player().posX >= 270, 15000);
-        press(FIRE);
-        while (GameCanvas.gameState == 3) {
-            press(FIRE);
-        }
+        talk();
         assertEquals(5000, player().health);
         assertEquals(0, player().energy);
         assertEquals(2, GameCanvas.gameState);
@@ -162,10 +163,7 @@ public class PlayTest extends GameHarness {
     @Test
     public void theForgeCostsScrollsAndCrystalsAndSaysWhyNot() throws Exception {
         play(1, 40, 100);
-        press(FIRE);
-        while (GameCanvas.gameState == 3) {
-            press(FIRE);
-        }
+        talk();
         assertEquals("the weapon in hand is shown", 4, get(canvas, "upgradeIndex"));
         press(FIRE);
         assertTrue(showsMessage("\u6b64\u6b66\u5668\u4e0d\u80fd\u6253\u9020"));
@@ -254,9 +252,7 @@ public class PlayTest extends GameHarness {
         assertEquals("the menu opens again", 5, GameCanvas.gameState);
 
         restart();
-        press(FIRE);
-        press(FIRE);
-        waitFor("the title menu", () -> (Integer) get(canvas, "introPhase") == 2, 8000);
+        titleMenu();
         continueGame();
         assertEquals(2, GameCanvas.progress);
         assertEquals(104, player().posX);
