@@ -187,6 +187,16 @@ public class GameHarness {
         store.closeRecordStore();
     }
 
+    /** From the start, stores a game (see storeSave) and continues it from the title. */
+    public static void continueFrom(int stage, int x, int y, int chapter, int taskState,
+            int rewardIndex, int[] counts, int taskTotal, int taskCount, int questStep)
+            throws Exception {
+        toTitleMenu();
+        storeSave(stage, x, y, chapter, taskState, rewardIndex, counts, taskTotal, taskCount,
+                questStep);
+        continueGame();
+    }
+
     /** The first record of a record store, as the game reads it. */
     public static byte[] record(String name) throws Exception {
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore

@@ -18,9 +18,7 @@ public class PlayTest extends GameHarness {
 
     /** From the start, continues a game in chapter 1 (twenty bandits) on stage at x, y. */
     private static void play(int stage, int x, int y) throws Exception {
-        toTitleMenu();
-        storeSave(stage, x, y, 1, 1, 0, new int[4], 20, 0, partStart(2));
-        continueGame();
+        continueFrom(stage, x, y, 1, 1, 0, new int[4], 20, 0, partStart(2));
     }
 
     /** Talks to the village person beside the player until the words end. */

@@ -56,9 +56,7 @@ public class StoryTest extends GameHarness {
 
     @Test
     public void theChestInTheWoodsGivesAScrollAndStartsChapterOne() throws Exception {
-        toTitleMenu();
-        storeSave(2, 80, 90, 0, 2, 0, NO_PLACE, 0, 0, partStart(1));
-        continueGame();
+        continueFrom(2, 80, 90, 0, 2, 0, NO_PLACE, 0, 0, partStart(1));
         int scrolls = GameCanvas.actors[0].skillPoints;
         hold(FIRE, "the chest to be struck", () -> GameCanvas.gameState == 19, 5000);
         playCutscene(20000);
@@ -71,10 +69,8 @@ public class StoryTest extends GameHarness {
 
     @Test
     public void aChestStruckDuringAWalkingTaskChangesNothing() throws Exception {
-        toTitleMenu();
         int step = partStart(3);
-        storeSave(2, 80, 90, 0, 0, 3, new int[] { 200, 160, 80, 80 }, 0, 0, step);
-        continueGame();
+        continueFrom(2, 80, 90, 0, 0, 3, new int[] { 200, 160, 80, 80 }, 0, 0, step);
         hold(FIRE, "the chest to open", () -> GameMap.hitActive || GameCanvas.tileMap.pendingHit,
                 5000);
         waitFor("the scroll", () -> !GameCanvas.tileMap.pendingHit, 3000);
@@ -85,9 +81,7 @@ public class StoryTest extends GameHarness {
 
     @Test
     public void theLastKillOfAKillTaskStartsTheNextPart() throws Exception {
-        toTitleMenu();
-        storeSave(2, 100, 150, 1, 1, 0, NO_PLACE, 2, 1, partStart(2));
-        continueGame();
+        continueFrom(2, 100, 150, 1, 1, 0, NO_PLACE, 2, 1, partStart(2));
         GameCanvas.actors[1].knockBack(150, 150);
         hold(FIRE, "the bandit to fall", () -> GameCanvas.gameState == 19, 10000);
         playCutscene(20000);
@@ -98,10 +92,8 @@ public class StoryTest extends GameHarness {
 
     @Test
     public void aKillBelowTheTotalOnlyCounts() throws Exception {
-        toTitleMenu();
         int step = partStart(2);
-        storeSave(2, 100, 150, 1, 1, 0, NO_PLACE, 20, 0, step);
-        continueGame();
+        continueFrom(2, 100, 150, 1, 1, 0, NO_PLACE, 20, 0, step);
         GameCanvas.actors[1].knockBack(150, 150);
         hold(FIRE, "the bandit to fall", () -> GameCanvas.dialog.taskCount == 1, 10000);
         assertEquals(2, GameCanvas.gameState);
@@ -111,9 +103,7 @@ public class StoryTest extends GameHarness {
 
     @Test
     public void walkingIntoTheOrchardBringsTheBanditLeader() throws Exception {
-        toTitleMenu();
-        storeSave(3, 150, 180, 2, 0, 3, new int[] { 200, 160, 80, 80 }, 0, 0, partStart(3));
-        continueGame();
+        continueFrom(3, 150, 180, 2, 0, 3, new int[] { 200, 160, 80, 80 }, 0, 0, partStart(3));
         hold(RIGHT, "the orchard's cutscene", () -> GameCanvas.gameState == 19, 5000);
         playCutscene(20000);
         assertEquals(3, Script.chapter);
@@ -124,9 +114,7 @@ public class StoryTest extends GameHarness {
 
     @Test
     public void theVillageInChapterFiveEndsOnTheHealOffer() throws Exception {
-        toTitleMenu();
-        storeSave(1, 100, 80, 5, 0, 1, new int[] { 140, 60, 60, 80 }, 0, 0, partStart(6));
-        continueGame();
+        continueFrom(1, 100, 80, 5, 0, 1, new int[] { 140, 60, 60, 80 }, 0, 0, partStart(6));
         Object look = Actor.actorImage;
         hold(RIGHT, "the village's cutscene", () -> GameCanvas.gameState == 19, 5000);
         playCutscene(20000);
@@ -141,9 +129,7 @@ public class StoryTest extends GameHarness {
 
     @Test
     public void theLastBossFallsThenTheClosingTextAndTheCredits() throws Exception {
-        toTitleMenu();
-        storeSave(7, 160, 100, 7, 1, 5, NO_PLACE, 1, 0, partStart(8));
-        continueGame();
+        continueFrom(7, 160, 100, 7, 1, 5, NO_PLACE, 1, 0, partStart(8));
         assertEquals("the boss is there", 5, GameCanvas.actors[1].variant);
         assertNotEquals(-1, GameCanvas.actors[1].state);
         press(LEFT);
