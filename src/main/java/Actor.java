@@ -890,6 +890,7 @@ public final class Actor {
 				attackStep = 0;
 			}
 		}
+		state = 2;
 		
 		int[] hitbox = getHitbox(1);
 		
@@ -928,7 +929,6 @@ public final class Actor {
 		}
 		
 		actionTicks++;
-		state = 2;
 	}
 	
 	

@@ -148,6 +148,9 @@ public final class Script {
         }
         if (taskState == 2 || (taskState == 1 && taskCount >= taskTotal)) {
             questDone = true;
+            // Idles the player as the walk trigger does, since a key let go in a cutscene is lost.
+            GameCanvas.moveCommand = 0;
+            GameCanvas.actors[0].state = 0;
             GameCanvas.gameState = 19;
             GameCanvas.dialogStep = 0;
         }

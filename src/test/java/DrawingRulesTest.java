@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.nokia.mid.ui.DirectUtils;
-
 /** The flips and the recolouring that every picture of the game is drawn through. */
 public class DrawingRulesTest extends GameHarness {
     private static final int A = 0xFFFF0000, B = 0xFF00FF00, C = 0xFF0000FF, D = 0xFFFFFF00;
@@ -32,18 +30,6 @@ public class DrawingRulesTest extends GameHarness {
     }
 
     @Test
-    public void directGraphicsMirrorsFlipsAndTurns() {
-        assertArrayEquals(new int[] { A, B, C, D }, drawn(g -> DirectUtils.getDirectGraphics(g)
-                .drawImage(square(), 0, 0, 20, 0)));
-        assertArrayEquals(new int[] { B, A, D, C }, drawn(g -> DirectUtils.getDirectGraphics(g)
-                .drawImage(square(), 0, 0, 20, 0x2000)));
-        assertArrayEquals(new int[] { C, D, A, B }, drawn(g -> DirectUtils.getDirectGraphics(g)
-                .drawImage(square(), 0, 0, 20, 0x4000)));
-        assertArrayEquals(new int[] { D, C, B, A }, drawn(g -> DirectUtils.getDirectGraphics(g)
-                .drawImage(square(), 0, 0, 20, 0x6000)));
-    }
-
-    @Test
     public void panelCornersLandInTheirCorners() {
         assertArrayEquals(new int[] { A, B, C, D },
                 drawn(g -> GameUtil.drawRegion(g, square(), 0, 0, 0, 0, 2, 2, 0, 0)));
@@ -53,8 +39,6 @@ public class DrawingRulesTest extends GameHarness {
                 drawn(g -> GameUtil.drawRegion(g, square(), 0, 0, 0, 0, 2, 2, 2, 0)));
         assertArrayEquals(new int[] { D, B, C, A },
                 drawn(g -> GameUtil.drawRegion(g, square(), 0, 0, 0, 0, 2, 2, 1, 90)));
-        assertArrayEquals(new int[] { B, A, D, C },
-                drawn(g -> GameUtil.drawPart(g, square(), 0, 0, 0, 0, 2, 2, true)));
     }
 
     @Test

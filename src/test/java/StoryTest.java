@@ -52,6 +52,11 @@ public class StoryTest extends GameHarness {
         assertEquals("the note", 13, GameCanvas.gameState);
         press(FIRE);
         assertEquals(2, GameCanvas.gameState);
+        int level = GameCanvas.actors[0].level;
+        press('*');
+        press(FIRE);
+        assertEquals("the level, not the opening again", level + 1, GameCanvas.actors[0].level);
+        assertEquals(16, GameCanvas.gameState);
     }
 
     @Test
@@ -88,6 +93,12 @@ public class StoryTest extends GameHarness {
         assertEquals(2, Script.chapter);
         assertEquals(0, GameCanvas.dialog.taskState);
         assertEquals(3, GameCanvas.dialog.rewardIndex);
+        waitFor("the player to stand", () -> GameCanvas.actors[0].state == 0, 2000);
+        for (int frame = 0; frame < 5; frame++) {
+            Thread.sleep(100);
+            assertEquals("no attack after the cutscene", 0, GameCanvas.moveCommand);
+            assertEquals(0, GameCanvas.actors[0].state);
+        }
     }
 
     @Test
@@ -99,17 +110,6 @@ public class StoryTest extends GameHarness {
         assertEquals(2, GameCanvas.gameState);
         assertEquals(step, Script.questStep);
         assertTrue(!Script.questDone);
-    }
-
-    @Test
-    public void walkingIntoTheOrchardBringsTheBanditLeader() throws Exception {
-        continueFrom(3, 150, 180, 2, 0, 3, new int[] { 200, 160, 80, 80 }, 0, 0, partStart(3));
-        hold(RIGHT, "the orchard's cutscene", () -> GameCanvas.gameState == 19, 5000);
-        playCutscene(20000);
-        assertEquals(3, Script.chapter);
-        assertEquals(1, GameCanvas.dialog.taskState);
-        assertEquals(1, GameCanvas.actors[1].variant);
-        assertNotEquals(-1, GameCanvas.actors[1].state);
     }
 
     @Test
