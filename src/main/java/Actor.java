@@ -1204,13 +1204,13 @@ public final class Actor {
 	
 	// 在指定位置生成
 	public final void knockBack(int x, int y) {
-		// The counter is raised before the cap check. A call that is turned away therefore still
-		// counts toward the limit and leaves this actor's state untouched.
-		spawnCount++; //同屏++
+		// A call made while three are up is turned away and leaves the count and this actor's
+		// state untouched.
 		// max is 3 //同屏上限
-		if (spawnCount > 3) {
+		if (spawnCount >= 3) {
 			return;
 		}
+		spawnCount++; //同屏++
 	
 		health = maxHealth;
 		this.posX = x;
@@ -1818,7 +1818,7 @@ public final class Actor {
 			// After the last frame the animation loops back to frame 0. animationEnded then stays
 			// true until setAnimation starts a different action or is forced, so state code can
 			// poll it on any later tick.
-			if (frame > sprite.partCounts[action] - 1) {
+			if (frame > (sprite.partCounts[action] & 0xFF) - 1) {
 				frame = 0;
 				animationEnded = true;
 				

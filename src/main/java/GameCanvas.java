@@ -931,9 +931,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Appends a press (state 0) at index keyCount. The game thread consumes from index 0 in
-   * processInput. The buffers hold 10 entries.
+   * processInput. The buffers hold 10 entries; an event that finds them full is dropped.
    */
-  public final void keyPressed(int keyCode) {
+  public final synchronized void keyPressed(int keyCode) {
+    if (keyCount == keyBuffer.length)
+      return;
     keyBuffer[keyCount] = keyCode;
     keyStateBuffer[keyCount] = 0;
     ++keyCount;
@@ -1010,7 +1012,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Same as keyPressed but queues state 1, which processInput treats as a release.
    */
-  public final void keyReleased(int keyCode) {
+  public final synchronized void keyReleased(int keyCode) {
+    if (keyCount == keyBuffer.length)
+      return;
     keyBuffer[keyCount] = keyCode;
     keyStateBuffer[keyCount] = 1;
     ++keyCount;
@@ -1837,6 +1841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       store.closeRecordStore();
     } catch (RecordStoreException ex) {
       ex.printStackTrace();
+      return;
     }
     showMessage("\u8bb0\u5f55\u6210\u529f");
   }
@@ -1866,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Reads fields in exactly the order saveGame writes them. Returns false when there is no save
-   * store; a short record is caught and still returns true.
+   * store, no record in it or a short record.
    */
   private boolean loadGame() {
     DataInputStream iStream = null;
@@ -1916,8 +1921,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return false;
     } catch (RecordStoreException ex) {
       ex.printStackTrace();
+      return false;
     } catch (IOException ioException) {
       ioException.printStackTrace();
+      return false;
     }
     return true;
   }
@@ -2364,13 +2371,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Shifts the queue down by one so the next event is at index 0 on the next frame.
-    for (int j = 0; j < keyCount - 1; ++j) {
-      keyBuffer[j] = keyBuffer[(j + 1)];
-      keyStateBuffer[j] = keyStateBuffer[(j + 1)];
+    synchronized (this) {
+      for (int j = 0; j < keyCount - 1; ++j) {
+        keyBuffer[j] = keyBuffer[(j + 1)];
+        keyStateBuffer[j] = keyStateBuffer[(j + 1)];
+      }
+      if (keyCount <= 0)
+        return;
+      keyCount -= 1;
     }
-    if (keyCount <= 0)
-      return;
-    keyCount -= 1;
   }
 
   /**

@@ -211,8 +211,8 @@ public final class GameMap {
 
         switch (layer) {
             case 0:
-                if (!(x < 0 || x > mapWidth * 20 || y < 0
-                        || y > mapHeight * 20)) {
+                if (!(x < 0 || x >= mapWidth * 20 || y < 0
+                        || y >= mapHeight * 20)) {
                     tileType = groundTiles[((y / 20) * mapWidth)
                             + (x / 20)];
                     break;
@@ -221,8 +221,8 @@ public final class GameMap {
                 }
                 break;
             case 1:
-                if (!(x < 0 || x > mapWidth * 20 || y < 0
-                        || y > mapHeight * 20)) {
+                if (!(x < 0 || x >= mapWidth * 20 || y < 0
+                        || y >= mapHeight * 20)) {
                     tileType = overlayTiles[((y / 20) * mapWidth)
                             + (x / 20)];
                     break;
@@ -276,16 +276,16 @@ public final class GameMap {
                                 (arrowY[i] - arrowSize[i] - scrollY));
                         // Once a streak reaches its target it stops falling and its splash grows
                         // over two frames (6x4, then 12x8). The third frame frees the slot.
-                        if (arrowY[i] >= arrowTargetY[i] - scrollY) {
+                        if (arrowY[i] >= arrowTargetY[i]) {
                             switch (arrowStage[i]) {
                                 case 0:
-                                    g.drawArc(arrowX[i] - scrollX - 3, arrowY[i] - 2, 6, 4, 0,
-                                            360);
+                                    g.drawArc(arrowX[i] - scrollX - 3, arrowY[i] - scrollY - 2, 6, 4,
+                                            0, 360);
                                     arrowStage[i]++;
                                     break;
                                 case 1:
-                                    g.drawArc(arrowX[i] - scrollX - 6, arrowY[i] - 4, 12, 8, 0,
-                                            360);
+                                    g.drawArc(arrowX[i] - scrollX - 6, arrowY[i] - scrollY - 4, 12, 8,
+                                            0, 360);
                                     arrowStage[i]++;
                                     break;
                                 case 2:
@@ -306,7 +306,7 @@ public final class GameMap {
                     if (arrowX[i] != -1) {
                         g.fillArc(arrowX[i] - scrollX, arrowY[i] - scrollY, arrowSize[i],
                                 arrowSize[i], 0, 360);
-                        if (arrowY[i] >= arrowTargetY[i] - scrollY) {
+                        if (arrowY[i] >= arrowTargetY[i]) {
                             arrowX[i] = -1;
                             arrowStage[i] = 0;
                         } else {
@@ -721,6 +721,11 @@ public final class GameMap {
                 }
                 header = "";
             }
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -50,9 +50,9 @@ public final class Sprite {
             inputStream.readUnsignedByte();
             int rectCount = inputStream.readUnsignedByte();
             frames[i] = new byte[(rectCount * 4)];
-            inputStream.read(frames[i], 0, (rectCount * 4));
-            inputStream.read(offsetsX, i << 2, 4);
-            inputStream.read(offsetsY, i << 2, 4);
+            inputStream.readFully(frames[i], 0, (rectCount * 4));
+            inputStream.readFully(offsetsX, i << 2, 4);
+            inputStream.readFully(offsetsY, i << 2, 4);
         }
         // each frame stores its parts as 4 bytes: rect index, flags, x, y
 
@@ -69,7 +69,7 @@ public final class Sprite {
             partCounts[i] = (byte) dataLength;
             frameParts[i] = new byte[dataLength * 2];
 
-            inputStream.read(frameParts[i], 0, dataLength * 2);
+            inputStream.readFully(frameParts[i], 0, dataLength * 2);
             frameFlags[i] = (byte) inputStream.readUnsignedByte();
 
             // blockLength counts the part count byte, the parts at two bytes each, the flag byte
@@ -95,7 +95,7 @@ public final class Sprite {
             return -1;
         }
 
-        if ((partKey < 0) || (partKey >= this.partCounts[spriteIndex])) {
+        if ((partKey < 0) || (partKey >= (this.partCounts[spriteIndex] & 0xFF))) {
             return -1;
         }
 
@@ -124,9 +124,9 @@ public final class Sprite {
     public final void drawFrame(Graphics g, Image image, int x, int y,
             boolean rotateScale, boolean flip, int frameIndex) {
         // rotateScale mirrors part x offsets and toggles each part's flag bit 0, and flip does the
-        // same for y and bit 1. A mirrored part is shifted back by its size so it covers the
-        // mirror image of its span about the anchor. With x 100, offset 10 and width 8, it covers
-        // 110..118 plain and 82..90 mirrored.
+        // same for y and bit 1. In a mirrored frame a part is shifted back by its size so it covers
+        // the mirror image of its span about the anchor, whatever its own flag bits. With x 100,
+        // offset 10 and width 8, it covers 110..118 plain and 82..90 mirrored.
         byte[] frame = this.frames[frameIndex];
         int foreign = 0;
 
@@ -141,8 +141,8 @@ public final class Sprite {
             boolean flipFalg = flip ^ (flags & 0x2) != 0;
             int drawTX = rotateScale ? x - frame[(lx + 2)] : x + frame[(lx + 2)];
             int drawTY = flip ? y - frame[(lx + 3)] : y + frame[(lx + 3)];
-            int drawX = drawTX - (rotateFlag ? width : 0);
-            int drawY = drawTY - (flipFalg ? height : 0);
+            int drawX = drawTX - (rotateScale ? width : 0);
+            int drawY = drawTY - (flip ? height : 0);
             drawRegion(image, srcX, srcY, width, height, transformFor(rotateFlag, flipFalg),
                     drawX, drawY, 20/* left | top */, g);
         }

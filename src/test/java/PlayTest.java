@@ -8,7 +8,11 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.cldc.sms.Connection;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The jobs of play: walking, fighting, the village, the forge, the menu, save and extras. */
 public class PlayTest extends GameHarness {
@@ -45,6 +49,8 @@ public class PlayTest extends GameHarness {
         hold('4', "the wall", () -> player().posX == 16, 3000);
         press(LEFT);
         assertEquals("the wall stops the player", 16, player().posX);
+        assertEquals("the right edge is outside", 1,
+                GameCanvas.tileMap.tileAt(1, GameMap.mapWidth * 20, GameMap.mapHeight * 20 - 1));
         hold(RIGHT, "the view to follow", () -> GameMap.scrollX > 0, 5000);
         assertEquals(120, player().posX + player().width / 2 - GameMap.scrollX, 4);
     }
@@ -119,6 +125,11 @@ public class PlayTest extends GameHarness {
         assertEquals(5020, player().maxHealth);
         assertEquals(5020, player().health);
         assertTrue(showsMessage("\u7b49\u7ea7\u63d0\u5347"));
+        waitFor("the bandit to go", () -> bandit.state == -1, 5000);
+        for (int i = 0; i < 4; i++) {
+            GameCanvas.actors[i % 3 + 1].knockBack(150, 150);
+        }
+        assertEquals("a fourth spawn is turned away", 3, Actor.spawnCount);
     }
 
     @Test
@@ -240,6 +251,16 @@ public class PlayTest extends GameHarness {
         press(FIRE);
         assertTrue(Arrays.equals(before, record("gamesave")));
         Connection.paid = true;
+        Common device = (Common) get(Common.class, "instance");
+        RecordStoreManager stores = device.getRecordStoreManager();
+        device.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        press(FIRE);
+        assertFalse("a full store is no success", showsMessage("\u8bb0\u5f55\u6210\u529f"));
+        device.setRecordStoreManager(stores);
         press(FIRE);
         waitFor("saved", () -> showsMessage("\u8bb0\u5f55\u6210\u529f"), 2000);
         press(BACK);

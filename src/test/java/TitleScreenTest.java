@@ -52,6 +52,14 @@ public class TitleScreenTest extends GameHarness {
         canvas.keyReleased(DOWN);
         waitFor("both events to be taken", () -> GameCanvas.keyCount == 0, 2000);
         assertEquals(1, GameCanvas.menuChoice);
+        for (int i = 0; i < 7; i++) {
+            canvas.keyPressed(UP);
+            canvas.keyReleased(UP);
+        }
+        waitFor("the full queue to be taken", () -> GameCanvas.keyCount == 0, 3000);
+        int choice = GameCanvas.menuChoice;
+        press(DOWN);
+        assertEquals("the menu still moves", (choice + 1) % 6, GameCanvas.menuChoice);
     }
 
     @Test
@@ -64,6 +72,9 @@ public class TitleScreenTest extends GameHarness {
         choose(1);
         waitFor("the no-record message", () -> showsMessage("\u6ca1\u6709\u8bb0\u5f55"), 3000);
         assertEquals(1, GameCanvas.gameState);
+        javax.microedition.rms.RecordStore.openRecordStore("gamesave", true).closeRecordStore();
+        choose(1);
+        assertEquals("a save store with no record loads nothing", 1, GameCanvas.gameState);
     }
 
     @Test
