@@ -41,17 +41,14 @@ public class DrawingRulesTest extends GameHarness {
                 drawn(g -> GameUtil.drawRegion(g, square(), 0, 0, 0, 0, 2, 2, 1, 90)));
     }
 
-    /** A 1x1 part of picture A, with its own flip bit, at offset 0 from x 1 of a 2x1 target. */
+    /** A 1x1 part of picture A, with its own flip bit, at offset 0 from x 1. */
     @Test
     public void aFramePartWithItsOwnFlipStaysOnItsSpan() {
         Sprite sprite = new Sprite();
         sprite.partRects = new short[] { 0, 0, 1, 1 };
         sprite.frames = new byte[][] { { 0, 1, 0, 0 } };
         for (boolean mirrored : new boolean[] { false, true }) {
-            Image target = Image.createImage(2, 1);
-            sprite.drawFrame(target.getGraphics(), square(), 1, 0, mirrored, false, 0);
-            int[] pixels = new int[2];
-            target.getRGB(pixels, 0, 2, 0, 0, 2, 1);
+            int[] pixels = drawn(g -> sprite.drawFrame(g, square(), 1, 0, mirrored, false, 0));
             assertEquals("mirrored " + mirrored, A, pixels[mirrored ? 0 : 1]);
         }
     }
