@@ -373,11 +373,11 @@ public final class Actor {
 			
 			switch (index) {
 			case 0: // get hit box
-				buf = actorSprite.getOffsetX(frameId);
+				buf = actorSprite.getHurtBox(frameId);
 				break;
 				
 			case 1: // get attack hit box
-				buf = actorSprite.getOffsetY(frameId);
+				buf = actorSprite.getAttackBox(frameId);
 				break;
 			}
 			
@@ -386,11 +386,11 @@ public final class Actor {
 		case 1:
 			switch (index) {
 			case 0: // get hit box
-				buf = sprite.getOffsetX(frameId);
+				buf = sprite.getHurtBox(frameId);
 				break;
 				
 			case 1: // get attack hit box
-				buf = sprite.getOffsetY(frameId);
+				buf = sprite.getAttackBox(frameId);
 				break;
 			}
 			
@@ -1399,11 +1399,11 @@ public final class Actor {
 				
 				switch (kind) {
 				case 0 : // 主角
-					frameId = actorSprite.getPartIndex(action, frame);
+					frameId = actorSprite.getFrameIndex(action, frame);
 					break;
 					
 				case 1 : // 敌人
-					frameId = sprite.getPartIndex(action, frame);
+					frameId = sprite.getFrameIndex(action, frame);
 					break;
 				}
 				
@@ -1810,21 +1810,21 @@ public final class Actor {
 	private void advanceFrame(Sprite sprite) {
 		frameTick++;
 		
-		// Each frame owns a pair of entries in frameParts[action], and the second one is how many
+		// Each frame owns a pair of entries in actionFrames[action], and the second one is how many
 		// ticks the frame stays up. Example: frame 2 reads index 5.
-		if (frameTick >= sprite.frameParts[action][(frame << 1) + 1]) {
+		if (frameTick >= sprite.actionFrames[action][(frame << 1) + 1]) {
 			frame++;
 			
 			// After the last frame the animation loops back to frame 0. animationEnded then stays
 			// true until setAnimation starts a different action or is forced, so state code can
 			// poll it on any later tick.
-			if (frame > (sprite.partCounts[action] & 0xFF) - 1) {
+			if (frame > (sprite.frameCounts[action] & 0xFF) - 1) {
 				frame = 0;
 				animationEnded = true;
 				
 			}
 
-			frameId = sprite.getPartIndex(action, frame);
+			frameId = sprite.getFrameIndex(action, frame);
 			frameTick = 0;
 		}
 	}

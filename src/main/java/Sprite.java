@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Sprite animation data read from a big-endian binary stream: source rectangles in the sheet,
- * frames built from those rectangles, and per-entry part lists.
+ * frames built from those rectangles, and per action the frames it shows.
  */
 public final class Sprite {
-    public byte[][] frameParts;
-    public byte[] partCounts;
-    public short[] frameExtras;
-    public byte[] frameFlags;
+    public byte[][] actionFrames;
+    public byte[] frameCounts;
+    public short[] actionExtras;
+    public byte[] actionFlags;
     public byte[][] frames;
-    public byte[] offsetsX;
-    public byte[] offsetsY;
+    public byte[] hurtBoxes;
+    public byte[] attackBoxes;
     public short[] partRects;
 
     /**
@@ -40,37 +40,37 @@ public final class Sprite {
         }
         // the first part data ends
 
-        int secondRectegionCount = inputStream.readUnsignedShort();
-        offsetsX = new byte[secondRectegionCount * 4];
-        offsetsY = new byte[secondRectegionCount * 4];
-        frames = new byte[secondRectegionCount][];
-        for (int i = 0; i < secondRectegionCount; i++) {
+        int frameCount = inputStream.readUnsignedShort();
+        hurtBoxes = new byte[frameCount * 4];
+        attackBoxes = new byte[frameCount * 4];
+        frames = new byte[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
             // One byte per frame is read and ignored. It is followed by a part count, the parts,
-            // four signed x offsets and four signed y offsets.
+            // the four signed values of the hurt box and the four of the attack box.
             inputStream.readUnsignedByte();
             int rectCount = inputStream.readUnsignedByte();
             frames[i] = new byte[(rectCount * 4)];
             inputStream.readFully(frames[i], 0, (rectCount * 4));
-            inputStream.readFully(offsetsX, i << 2, 4);
-            inputStream.readFully(offsetsY, i << 2, 4);
+            inputStream.readFully(hurtBoxes, i << 2, 4);
+            inputStream.readFully(attackBoxes, i << 2, 4);
         }
         // each frame stores its parts as 4 bytes: rect index, flags, x, y
 
         // the second part data ends
         int moveFrameCount = inputStream.readUnsignedShort();
-        partCounts = new byte[moveFrameCount];
-        frameParts = new byte[moveFrameCount][];
-        frameFlags = new byte[moveFrameCount];
-        frameExtras = new short[(moveFrameCount) * 4];
+        frameCounts = new byte[moveFrameCount];
+        actionFrames = new byte[moveFrameCount][];
+        actionFlags = new byte[moveFrameCount];
+        actionExtras = new short[(moveFrameCount) * 4];
 
         for (int i = 0; i < moveFrameCount; i++) {
             int blockLength = inputStream.readUnsignedByte();
             int dataLength = inputStream.readUnsignedByte();
-            partCounts[i] = (byte) dataLength;
-            frameParts[i] = new byte[dataLength * 2];
+            frameCounts[i] = (byte) dataLength;
+            actionFrames[i] = new byte[dataLength * 2];
 
-            inputStream.readFully(frameParts[i], 0, dataLength * 2);
-            frameFlags[i] = (byte) inputStream.readUnsignedByte();
+            inputStream.readFully(actionFrames[i], 0, dataLength * 2);
+            actionFlags[i] = (byte) inputStream.readUnsignedByte();
 
             // blockLength counts the part count byte, the parts at two bytes each, the flag byte
             // and the extras. Example: blockLength 10 with 3 parts leaves 10 - 1 - 6 - 1 = 2
@@ -80,7 +80,7 @@ public final class Sprite {
             int extraCount = remaining / 2;
             for (int j = 0; j < extraCount; j++) {
                 // Keeps only the high byte, sign-extended, so 0xFF10 gives -1.
-                frameExtras[(i * 4) + j] = (short) (inputStream.readShort() >> 8);
+                actionExtras[(i * 4) + j] = (short) (inputStream.readShort() >> 8);
             }
         }
         // Closes the caller's stream.
@@ -88,47 +88,48 @@ public final class Sprite {
     }
 
     /**
-     * Returns the first byte of part pair partKey as 0..255, or -1 for either index out of range.
+     * Returns the frame that step frame of the action shows, as 0..255, or -1 for either index out
+     * of range.
      */
-    public final int getPartIndex(int spriteIndex, int partKey) {
-        if ((spriteIndex < 0) || (spriteIndex >= this.partCounts.length)) {
+    public final int getFrameIndex(int action, int frame) {
+        if ((action < 0) || (action >= this.frameCounts.length)) {
             return -1;
         }
 
-        if ((partKey < 0) || (partKey >= (this.partCounts[spriteIndex] & 0xFF))) {
+        if ((frame < 0) || (frame >= (this.frameCounts[action] & 0xFF))) {
             return -1;
         }
 
-        return (this.frameParts[spriteIndex][(partKey << 1)] & 0xFF);
+        return (this.actionFrames[action][(frame << 1)] & 0xFF);
     }
 
     /**
-     * Copies the four signed x offsets of a frame. frameIndex is not range checked.
+     * Copies the hurt box of a frame: left, top, right and height, signed, from the actor's
+     * position. frameIndex is not range checked. getAttackBox does the same for the attack box.
      */
-    public final int[] getOffsetX(int frameIndex) {
+    public final int[] getHurtBox(int frameIndex) {
         int[] output = new int[4];
         for (int i = 0; i < 4; i++) {
-            output[i] = this.offsetsX[frameIndex * 4 + i];
+            output[i] = this.hurtBoxes[frameIndex * 4 + i];
         }
         return output;
     }
 
-    public final int[] getOffsetY(int frameIndex) {
+    public final int[] getAttackBox(int frameIndex) {
         int[] output = new int[4];
         for (int i = 0; i < 4; i++) {
-            output[i] = this.offsetsY[frameIndex * 4 + i];
+            output[i] = this.attackBoxes[frameIndex * 4 + i];
         }
         return output;
     }
 
     public final void drawFrame(Graphics g, Image image, int x, int y,
-            boolean rotateScale, boolean flip, int frameIndex) {
-        // rotateScale mirrors part x offsets and toggles each part's flag bit 0, and flip does the
-        // same for y and bit 1. In a mirrored frame a part is shifted back by its size so it covers
-        // the mirror image of its span about the anchor, whatever its own flag bits. With x 100,
+            boolean flipHorizontal, boolean flipVertical, int frameIndex) {
+        // flipHorizontal mirrors part x offsets and toggles each part's flag bit 0, and flipVertical
+        // does the same for y and bit 1. In a mirrored frame a part is shifted back by its size so it
+        // covers the mirror image of its span about the anchor, whatever its own flag bits. With x 100,
         // offset 10 and width 8, it covers 110..118 plain and 82..90 mirrored.
         byte[] frame = this.frames[frameIndex];
-        int foreign = 0;
 
         for (int lx = 0; lx < frame.length; lx += 4) {
             int p = (frame[(lx + 0)] & 0xFF) << 2;
@@ -137,19 +138,19 @@ public final class Sprite {
             int srcY = this.partRects[p + 1];
             int width = this.partRects[p + 2];
             int height = this.partRects[p + 3];
-            boolean rotateFlag = rotateScale ^ (flags & 0x1) != 0;
-            boolean flipFalg = flip ^ (flags & 0x2) != 0;
-            int drawTX = rotateScale ? x - frame[(lx + 2)] : x + frame[(lx + 2)];
-            int drawTY = flip ? y - frame[(lx + 3)] : y + frame[(lx + 3)];
-            int drawX = drawTX - (rotateScale ? width : 0);
-            int drawY = drawTY - (flip ? height : 0);
-            drawRegion(image, srcX, srcY, width, height, transformFor(rotateFlag, flipFalg),
+            boolean partFlipHorizontal = flipHorizontal ^ (flags & 0x1) != 0;
+            boolean partFlipVertical = flipVertical ^ (flags & 0x2) != 0;
+            int drawTX = flipHorizontal ? x - frame[(lx + 2)] : x + frame[(lx + 2)];
+            int drawTY = flipVertical ? y - frame[(lx + 3)] : y + frame[(lx + 3)];
+            int drawX = drawTX - (flipHorizontal ? width : 0);
+            int drawY = drawTY - (flipVertical ? height : 0);
+            drawRegion(image, srcX, srcY, width, height, transformFor(partFlipHorizontal, partFlipVertical),
                     drawX, drawY, 20/* left | top */, g);
         }
     }
 
     private static void drawRegion(Image image, int srcX, int srcY, int width, int height,
-            int tm, int drawX, int drawY, int are, Graphics g) {
+            int transform, int drawX, int drawY, int anchor, Graphics g) {
         // Draws the whole image shifted so the source rectangle lands at drawX, drawY, with a clip
         // cutting away the rest. Under a horizontal flip the rectangle sits at image width - srcX
         // - width in the mirrored image, so an image 64 wide with srcX 16 and width 16 puts it at
@@ -159,29 +160,29 @@ public final class Sprite {
         /**
          * This paragraph of func body adjusts the image position for flipped drawing
          */
-        if ((tm & 0x2000) != 0) {
+        if ((transform & 0x2000) != 0) {
             imageX -= image.getWidth() - srcX - width;
         } else {
             imageX -= srcX;
         }
-        if ((tm & 0x4000) != 0) {
+        if ((transform & 0x4000) != 0) {
             imageY -= image.getHeight() - srcY - height;
         } else {
             imageY -= srcY;
         }
-        if ((are & Graphics.HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             imageX -= width / 2;
-        } else if ((are & Graphics.RIGHT) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             imageX -= width;
         }
-        if ((are & Graphics.VCENTER) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             imageY -= height / 2;
-        } else if ((are & Graphics.BOTTOM) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             imageY -= height;
         }
         g.setClip(drawX, drawY, width, height);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(image, imageX, imageY, are, tm);
+        dg.drawImage(image, imageX, imageY, anchor, transform);
         // Resets the clip to the full 240x320 screen, discarding any clip the caller had set.
         g.setClip(0, 0, 240, 320);
     }
