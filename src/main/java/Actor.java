@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Actor {
 	
 	// 基础信息
-	public int width, height, scale = 1; //角色的缩放，当前没用//
+	public int width, height, weaponCount = 1; // 拥有的武器数量
 	
 	// 朝向：0左，1右
 	public byte facing;
@@ -17,7 +17,7 @@ public final class Actor {
 	// 角色属性
 	public int level, experience, experienceNeeded;
 	public int health, maxHealth, energy, attackPower;
-	public int attackLevel;
+	public int weaponIndex;
 	public int[] skillLevels = { 1, 0, 0, 0, 0 };
 	public int[] skillDamages = { 10, 15, 20, 25, 80 };
 	public static String[] skillLabels = { "腰刀", "烈焰", "逐风", "斩月", "秘刃" };
@@ -61,7 +61,7 @@ public final class Actor {
 	// 连击段数
 	public int attackStep;
 	// 坐标
-	public int posX, posY, bodyLeft;
+	public int posX, posY, frontX;
 		
 	//下一个技能
 	private int pendingSkill;
@@ -432,13 +432,13 @@ public final class Actor {
 						if (GameMap.intersects(hitbox[0], hitbox[1], hitbox[2],
 								hitbox[3], targetHitbox[0], targetHitbox[1],
 								targetHitbox[2], targetHitbox[3])) {
-							// Skills deal twice the base damage for attackLevel. The skill id plus
+							// Skills deal twice the base damage for weaponIndex. The skill id plus
 							// one is passed as the damage type and picks the enemy's death
 							// animation. This runs on every tick of the skill, but an enemy struck
 							// once is in state 4 and ignores further hits until its hurt animation
 							// ends.
 							GameCanvas.actors[i].takeDamage(
-									skillDamages[attackLevel] * 2, pendingSkill + 1);
+									skillDamages[weaponIndex] * 2, pendingSkill + 1);
 							energy += 5;
 	
 							// Each landed hit adds 5 energy, capped at 100.
@@ -586,14 +586,14 @@ public final class Actor {
 	public final void update() {
 		switch (facing) {
 			case 0 : // Left
-				// bodyLeft is the front edge on the facing side, and all distance checks between
+				// frontX is the front edge on the facing side, and all distance checks between
 				// actors use it. Example: posX 100 and width 15 give 93 facing left and 107 facing
 				// right.
-				bodyLeft = posX - width / 2;
+				frontX = posX - width / 2;
 				break;
 
 			case 1 : // Right
-				bodyLeft = posX + width / 2;
+				frontX = posX + width / 2;
 				break;
 		}
 
@@ -793,35 +793,35 @@ public final class Actor {
 			return;
 		}
 		
-		boolean statePlaced = false;
+		boolean moved = false;
 		
-		// 35 + rangeX is the horizontal stopping distance between bodyLeft values. knockBack rolls
+		// 35 + rangeX is the horizontal stopping distance between frontX values. spawnAt rolls
 		// rangeX (0 to 4) and rangeY (2 to 4) per spawn, so enemies stop at slightly different
 		// spots. The enemy switches to attacking only once neither axis needs a step.
-		if (bodyLeft > GameCanvas.actors[0].bodyLeft + 35 + rangeX) {
+		if (frontX > GameCanvas.actors[0].frontX + 35 + rangeX) {
 			flipped = true;
 			move(-stepSize, 0, -1);
 			
 			facing = 0;
-			statePlaced = true;
-		} else if (bodyLeft < GameCanvas.actors[0].bodyLeft - 35 - rangeX) {
+			moved = true;
+		} else if (frontX < GameCanvas.actors[0].frontX - 35 - rangeX) {
 			flipped = false;
 			move(stepSize, 0, -1);
 			
 			facing = 1;
-			statePlaced = true;
+			moved = true;
 		}
 		
 		if (posY > GameCanvas.actors[0].posY + rangeY) {
 			move(0, -stepSize, -1);
-			statePlaced = true;
+			moved = true;
 			
 		} else if (posY < GameCanvas.actors[0].posY - rangeY) {
 			move(0, stepSize, -1);
-			statePlaced = true;
+			moved = true;
 		}
 		
-		if (!statePlaced) { // 准备攻击
+		if (!moved) { // 准备攻击
 			state = 2;
 		}
 	}
@@ -834,10 +834,10 @@ public final class Actor {
 			setAnimation(5, false);
 			
 			// 面向主角
-			if (bodyLeft < GameCanvas.actors[0].bodyLeft) {
+			if (frontX < GameCanvas.actors[0].frontX) {
 				facing = 1;
 				flipped = false;
-			} else if (bodyLeft > GameCanvas.actors[0].bodyLeft) {
+			} else if (frontX > GameCanvas.actors[0].frontX) {
 				facing = 0;
 				flipped = true;
 			}
@@ -871,8 +871,8 @@ public final class Actor {
 	
 		
 		// 离开攻击范围？
-		if (bodyLeft > GameCanvas.actors[0].bodyLeft + 35 + rangeX
-				|| bodyLeft < GameCanvas.actors[0].bodyLeft - 35 - rangeX
+		if (frontX > GameCanvas.actors[0].frontX + 35 + rangeX
+				|| frontX < GameCanvas.actors[0].frontX - 35 - rangeX
 				|| posY < GameCanvas.actors[0].posY - 5 - rangeY
 				|| posY > GameCanvas.actors[0].posY + 5 + rangeY) {
 			state = 5;
@@ -901,7 +901,7 @@ public final class Actor {
 				if (GameMap.intersects(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
 					targetHitbox[0], targetHitbox[1], targetHitbox[2],
 					targetHitbox[3])) {
-					GameCanvas.actors[i].takeDamage(skillDamages[attackLevel], 0);
+					GameCanvas.actors[i].takeDamage(skillDamages[weaponIndex], 0);
 					energy += 5;
 	
 					if (energy > 100) {
@@ -1203,7 +1203,7 @@ public final class Actor {
 	
 	
 	// 在指定位置生成
-	public final void knockBack(int x, int y) {
+	public final void spawnAt(int x, int y) {
 		// A call made while three are up is turned away and leaves the count and this actor's
 		// state untouched.
 		// max is 3 //同屏上限

@@ -506,7 +506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Left and right cycle the shown weapon within 0..scale-1.
+   * Left and right cycle the shown weapon within 0..weaponCount-1.
    */
   private final void handleStatusKey(int keyCode) {
     switch (keyCode) {
@@ -519,17 +519,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case -4:
       case 54:
-        actors[0].attackLevel++;
-        if (actors[0].attackLevel <= actors[0].scale - 1)
+        actors[0].weaponIndex++;
+        if (actors[0].weaponIndex <= actors[0].weaponCount - 1)
           break;
-        actors[0].attackLevel = 0;
+        actors[0].weaponIndex = 0;
         return;
       case -3:
       case 52:
-        actors[0].attackLevel--;
-        if (actors[0].attackLevel >= 0)
+        actors[0].weaponIndex--;
+        if (actors[0].weaponIndex >= 0)
           break;
-        actors[0].attackLevel = (actors[0].scale - 1);
+        actors[0].weaponIndex = (actors[0].weaponCount - 1);
         return;
     }
   }
@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (this.selectedStory) {
           case 0:
             gameState = 21;
-            upgradeIndex = actors[0].attackLevel;
+            upgradeIndex = actors[0].weaponIndex;
             break;
           case 1:
             actors[0].health = actors[0].maxHealth;
@@ -1193,20 +1193,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.drawLine(58, 184, 182, 184);
     graphics.setColor(0, 0, 0);
     graphics.drawLine(58, 185, 182, 185);
-    GameUtil.drawPart(graphics, this.weaponIcons, 141, 153, actors[0].attackLevel * 23, 0, 23, 25, false);
+    GameUtil.drawPart(graphics, this.weaponIcons, 141, 153, actors[0].weaponIndex * 23, 0, 23, 25, false);
     // The weapon-switch arrows appear only with more than one weapon; their 0-2 px jitter comes
     // from the clock.
-    if (actors[0].scale > 1) {
+    if (actors[0].weaponCount > 1) {
       int i = (int)(System.currentTimeMillis() % 3L);
       GameUtil.drawPart(graphics, this.frameNameImage, 128 - i, 161, 0, 0, 6, 10, false);
       GameUtil.drawPart(graphics, this.frameNameImage, 173 + i, 161, 0, 0, 6, 10, true);
     }
     graphics.setColor(255, 255, 255);
-    graphics.drawString(Actor.skillLabels[actors[0].attackLevel], 60, 187, 20);
+    graphics.drawString(Actor.skillLabels[actors[0].weaponIndex], 60, 187, 20);
     GameUtil.drawPart(graphics, this.statusIcons, 94, 187, 12, 0, 12, 12, false);
-    drawNumber(graphics, actors[0].skillLevels[actors[0].attackLevel], 110, 189);
+    drawNumber(graphics, actors[0].skillLevels[actors[0].weaponIndex], 110, 189);
     GameUtil.drawPart(graphics, this.statusIcons, 94, 205, 0, 0, 12, 12, false);
-    drawNumber(graphics, actors[0].skillDamages[actors[0].attackLevel], 110, 207);
+    drawNumber(graphics, actors[0].skillDamages[actors[0].weaponIndex], 110, 207);
     graphics.setColor(255, 234, 0);
     graphics.drawLine(133, 186, 133, 221);
     GameUtil.drawPart(graphics, itemIcons, 136, 187, 0, 0, 15, 15, false);
@@ -1818,8 +1818,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         oStream.writeInt(dialog.taskTotal);
         oStream.writeInt(dialog.taskCount);
 
-        oStream.writeInt(actors[0].attackLevel);
-        oStream.writeInt(actors[0].scale);
+        oStream.writeInt(actors[0].weaponIndex);
+        oStream.writeInt(actors[0].weaponCount);
         for (int i = 0; i < actors[0].skillLevels.length; ++i) {
           oStream.writeInt(actors[0].skillLevels[i]);
           oStream.writeInt(actors[0].skillDamages[i]);
@@ -1907,8 +1907,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       dialog.rewardIndex = iStream.readInt();
       dialog.taskTotal = iStream.readInt();
       dialog.taskCount = iStream.readInt();
-      actors[0].attackLevel = iStream.readInt();
-      actors[0].scale = iStream.readInt();
+      actors[0].weaponIndex = iStream.readInt();
+      actors[0].weaponCount = iStream.readInt();
       for (int i = 0; i < actors[0].skillLevels.length; ++i) {
         actors[0].skillLevels[i] = iStream.readInt();
         actors[0].skillDamages[i] = iStream.readInt();
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         continue;
       }
 
-      actors[j2 + 1].knockBack(j, i);
+      actors[j2 + 1].spawnAt(j, i);
       break;
     }
   }
@@ -2125,9 +2125,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[dialog.spawnSlot] = null;
             actors[dialog.spawnSlot] = new Actor(1, dialog.spawnKind);
             if (dialog.spawnSide == 0)
-              actors[dialog.spawnSlot].knockBack(GameMap.scrollX - 20, dialog.spawnY);
+              actors[dialog.spawnSlot].spawnAt(GameMap.scrollX - 20, dialog.spawnY);
             else {
-              actors[dialog.spawnSlot].knockBack(GameMap.scrollX + 240, dialog.spawnY);
+              actors[dialog.spawnSlot].spawnAt(GameMap.scrollX + 240, dialog.spawnY);
             }
             dialogStep = 0;
             return;
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -4:
       case 54:
         upgradeIndex += 1;
-        if (upgradeIndex <= actors[0].scale - 1)
+        if (upgradeIndex <= actors[0].weaponCount - 1)
           break;
         upgradeIndex = 0;
         return;
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         upgradeIndex -= 1;
         if (upgradeIndex >= 0)
           break;
-        upgradeIndex = (actors[0].scale - 1);
+        upgradeIndex = (actors[0].weaponCount - 1);
         return;
     }
   }

@@ -126,7 +126,7 @@ public final class GameMap {
                 }
                 // If the chapter is below 3, autoMove keeps whatever the previous stage set.
                 if (Script.chapter == 3) {
-                    GameCanvas.actors[1].knockBack(100, 100);
+                    GameCanvas.actors[1].spawnAt(100, 100);
                     autoMove = false;
                 } else if (Script.chapter > 3) {
                     autoMove = true;
@@ -188,7 +188,7 @@ public final class GameMap {
                 autoMove = false;
                 arrowMinY = 60;
                 if (Script.chapter == 7) {
-                    GameCanvas.actors[1].knockBack(100, 100);
+                    GameCanvas.actors[1].spawnAt(100, 100);
                 }
                 mapImage = GameCanvas.gameUtil.loadRecolored("/map.png", fromColors, toColors);
                 break;

@@ -132,7 +132,7 @@ public final class Script {
         } else if (command.equals("active")) {
             Actor.active = values[0] == 1;
         } else if (command.equals("weapons")) {
-            GameCanvas.actors[0].scale = values[0];
+            GameCanvas.actors[0].weaponCount = values[0];
         } else if (command.equals("look")) {
             Actor.loadActorImage(values[0]);
         }

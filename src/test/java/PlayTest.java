@@ -35,7 +35,7 @@ public class PlayTest extends GameHarness {
 
     /** Puts an enemy in slot 1 at x, y, where it chases the player. */
     private static Actor enemyAt(int x, int y) {
-        GameCanvas.actors[1].knockBack(x, y);
+        GameCanvas.actors[1].spawnAt(x, y);
         return GameCanvas.actors[1];
     }
 
@@ -127,7 +127,7 @@ public class PlayTest extends GameHarness {
         assertTrue(showsMessage("\u7b49\u7ea7\u63d0\u5347"));
         waitFor("the bandit to go", () -> bandit.state == -1, 5000);
         for (int i = 0; i < 4; i++) {
-            GameCanvas.actors[i % 3 + 1].knockBack(150, 150);
+            GameCanvas.actors[i % 3 + 1].spawnAt(150, 150);
         }
         assertEquals("a fourth spawn is turned away", 3, Actor.spawnCount);
     }
@@ -201,7 +201,7 @@ public class PlayTest extends GameHarness {
         assertEquals(5, GameCanvas.gameState);
         press(FIRE);
         press(RIGHT);
-        assertEquals("the next weapon", 0, player().attackLevel);
+        assertEquals("the next weapon", 0, player().weaponIndex);
         press(BACK);
         press(RIGHT);
         press(FIRE);
@@ -279,7 +279,7 @@ public class PlayTest extends GameHarness {
         assertEquals(7, GameCanvas.dialog.taskCount);
         assertEquals(20, GameCanvas.dialog.taskTotal);
         assertEquals(partStart(2), Script.questStep);
-        assertEquals(5, player().scale);
+        assertEquals(5, player().weaponCount);
     }
 
     @Test

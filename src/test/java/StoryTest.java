@@ -68,7 +68,7 @@ public class StoryTest extends GameHarness {
         assertEquals(1, Script.chapter);
         assertEquals(1, GameCanvas.dialog.taskState);
         assertEquals(20, GameCanvas.dialog.taskTotal);
-        assertEquals(2, GameCanvas.actors[0].scale);
+        assertEquals(2, GameCanvas.actors[0].weaponCount);
         waitFor("the scroll", () -> GameCanvas.actors[0].skillPoints == scrolls + 1, 3000);
     }
 
@@ -87,7 +87,7 @@ public class StoryTest extends GameHarness {
     @Test
     public void theLastKillOfAKillTaskStartsTheNextPart() throws Exception {
         continueFrom(2, 100, 150, 1, 1, 0, NO_PLACE, 2, 1, partStart(2));
-        GameCanvas.actors[1].knockBack(150, 150);
+        GameCanvas.actors[1].spawnAt(150, 150);
         hold(FIRE, "the bandit to fall", () -> GameCanvas.gameState == 19, 10000);
         playCutscene(20000);
         assertEquals(2, Script.chapter);
@@ -105,7 +105,7 @@ public class StoryTest extends GameHarness {
     public void aKillBelowTheTotalOnlyCounts() throws Exception {
         int step = partStart(2);
         continueFrom(2, 100, 150, 1, 1, 0, NO_PLACE, 20, 0, step);
-        GameCanvas.actors[1].knockBack(150, 150);
+        GameCanvas.actors[1].spawnAt(150, 150);
         hold(FIRE, "the bandit to fall", () -> GameCanvas.dialog.taskCount == 1, 10000);
         assertEquals(2, GameCanvas.gameState);
         assertEquals(step, Script.questStep);
