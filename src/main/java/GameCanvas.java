@@ -92,14 +92,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private Image systemIcons;
   private Image weaponIcons;
   private Image statusIcons;
-  private boolean tutorialShown;
+  private boolean menuOpen;
   private int selectedIndex;
   private int menuMode;
   public static Random random;
   private Font font;
   private byte selectedStory;
   private int boxX;
-  private int boxY;
+  private int boxWidth;
   private boolean boxOpened;
   private static Vector messageQueue;
   private int messageTimer;
@@ -171,7 +171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.midlet = midlet;
     // The thread is started last so run sees fully built objects and state 0.
     initObjects();
-    loadMonsterImages();
+    loadSplashImages();
     gameState = 0;
     this.gameThread.start();
   }
@@ -189,7 +189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     random = new Random();
     this.boxX = 100;
-    this.boxY = 40;
+    this.boxWidth = 40;
     // The 240x320 size matches the screen size assumed by every full-screen fill and centre point.
     backBuffer = Image.createImage(240, 320);
     this.font = Font.getFont(0, 0, 16);
@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     dialogLines = new Vector();
   }
 
-  private final void loadMonsterImages() {
+  private final void loadSplashImages() {
     this.loadingImages = new Image[3];
     try {
       this.loadingImages[0] = Image.createImage("/mon.png");
@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private final void releaseMonsterImages() {
+  private final void releaseSplashImages() {
     this.loadingImages[0] = null;
     this.loadingImages[1] = null;
     this.loadingImages[2] = null;
@@ -277,7 +277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Leaves only the player in actors. Loops over actors that then skip null entries, such as the
    * update loop in state 2.
    */
-  public static final void clearAllies() {
+  public static final void clearEnemies() {
     for (int i = 0; i < 3; ++i) {
       actors[i + 1] = null;
     }
@@ -287,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Types 2 to 7 fill all three enemy slots with actor kind type - 2. Type 1 and unknown types
    * leave the slots as they are.
    */
-  public static final void setAllyType(int type) {
+  public static final void setEnemyType(int type) {
     switch (type) {
       case 1:
         return;
@@ -297,28 +297,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 3:
-        for (int j = 0; j < 3; ++j) {
-          actors[j + 1] = new Actor(1, 1);
+        for (int i = 0; i < 3; ++i) {
+          actors[i + 1] = new Actor(1, 1);
         }
         return;
       case 4:
-        for (int k = 0; k < 3; ++k) {
-          actors[k + 1] = new Actor(1, 2);
+        for (int i = 0; i < 3; ++i) {
+          actors[i + 1] = new Actor(1, 2);
         }
         return;
       case 5:
-        for (int l = 0; l < 3; ++l) {
-          actors[l + 1] = new Actor(1, 3);
+        for (int i = 0; i < 3; ++i) {
+          actors[i + 1] = new Actor(1, 3);
         }
         return;
       case 6:
-        for (int i1 = 0; i1 < 3; ++i1) {
-          actors[i1 + 1] = new Actor(1, 4);
+        for (int i = 0; i < 3; ++i) {
+          actors[i + 1] = new Actor(1, 4);
         }
         return;
       case 7:
-        for (int i2 = 0; i2 < 3; ++i2) {
-          actors[i2 + 1] = new Actor(1, 5);
+        for (int i = 0; i < 3; ++i) {
+          actors[i + 1] = new Actor(1, 5);
         }
         break;
     }
@@ -330,11 +330,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final void handleGameKey(int keyCode) {
     switch (keyCode) {
       case -6:
-        // The menu opens only while tutorialShown is false. Leaving the menu through the main-menu
+        // The menu opens only while menuOpen is false. Leaving the menu through the main-menu
         // back key clears it again.
-        if (!this.tutorialShown) {
+        if (!this.menuOpen) {
           moveCommand = 0;
-          this.tutorialShown = true;
+          this.menuOpen = true;
           this.menuMode = 0;
           gameState = 5;
         }
@@ -350,7 +350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           moveCommand = 5;
           return;
         }
-        this.selectedStory = (byte)this.findClickedSlot();
+        this.selectedStory = (byte)this.findTouchedSlot();
         if (this.selectedStory == -1) break;
         gameState = 3;
         moveCommand = 0;
@@ -360,23 +360,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Split the NPC text into lines of eight characters
         while (true) {
           if (j + 8 >= this.storyTexts[this.selectedStory].length()) {
-            int temp = this.storyTexts[this.selectedStory].length() - j;
-            String str = this.storyTexts[this.selectedStory].substring(j, j + temp);
+            String str = this.storyTexts[this.selectedStory].substring(j);
             dialogLines.addElement(str);
             // slotFlipped has only three entries, so story indices above 2 (slot 2 plus the
             // chapter) are clamped to 2.
-            byte j1 = this.selectedStory;
-            if (j1 > 2) {
-              j1 = 2;
+            byte slot = this.selectedStory;
+            if (slot > 2) {
+              slot = 2;
             }
             // The NPC is turned to face the player: facing 0 leaves the sprite unflipped, facing 1
             // flips it.
             switch (actors[0].facing) {
               case 0:
-                this.slotFlipped[j1] = false;
+                this.slotFlipped[slot] = false;
                 break;
               case 1:
-                this.slotFlipped[j1] = true;
+                this.slotFlipped[slot] = true;
                 break;
             }
             break;
@@ -443,7 +442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final void handleMainMenuKey(int keyCode) {
     switch (keyCode) {
       case -7:
-        this.tutorialShown = false;
+        this.menuOpen = false;
         actors[0].state = 0;
         gameState = 2;
         return;
@@ -555,7 +554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Every key press in this state, handled or not, rewrites the settings store.
    */
-  private final void handleInfoKey(int keyCode) {
+  private final void handleSoundKey(int keyCode) {
     switch (keyCode) {
       case -7:
         gameState = previousState;
@@ -668,7 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 53:
         if (!this.boxOpened) {
           this.boxX = 8;
-          this.boxY = 164;
+          this.boxWidth = 164;
           this.boxOpened = true;
           return;
         }
@@ -701,7 +700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dialog.scrollIndex = 0;
         this.boxOpened = false;
         this.boxX = 100;
-        this.boxY = 40;
+        this.boxWidth = 40;
         break;
     }
   }
@@ -916,7 +915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -6:
       case -5:
       case 53:
-        releaseMonsterImages();
+        releaseSplashImages();
         initObjects();
         this.loadStep = 0;
         loadCoverImages();
@@ -967,7 +966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private final void handleNoticeKeyRecipe(int keyCode) {
+  private final void handleEndingKey(int keyCode) {
     switch (keyCode) {
       case -7:
       case -6:
@@ -979,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private final void handleRecipeKey(int keyCode) {
+  private final void handleCreditsKey(int keyCode) {
     switch (keyCode) {
       case -7:
       case -6:
@@ -1075,9 +1074,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int k = i + 1; k < this.drawOrder.length; ++k) {
           if (actors[this.drawOrder[i]].posY <= actors[this.drawOrder[k]].posY)
             continue;
-          int j3 = this.drawOrder[i];
+          int swap = this.drawOrder[i];
           this.drawOrder[i] = this.drawOrder[k];
-          this.drawOrder[k] = j3;
+          this.drawOrder[k] = swap;
         }
       }
       for (int j = 0; j < this.drawOrder.length; ++j)
@@ -1320,13 +1319,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (messageQueue.size() == 0)
       return;
     String str = messageQueue.elementAt(0).toString();
-    int i = 120 - ((str.length() * 16) / 2) - 13;
-    int j = str.length() * 16 + 26;
+    int x = 120 - ((str.length() * 16) / 2) - 13;
+    int width = str.length() * 16 + 26;
     if (this.messageTimer < 10) {
-      drawPanel(graphics, i - 4, 278, j + 8, 30);
+      drawPanel(graphics, x - 4, 278, width + 8, 30);
       graphics.setColor(255, 0, 0);
       this.messageTimer += 1;
-      graphics.drawString(str, i + 12, 284, 20);
+      graphics.drawString(str, x + 12, 284, 20);
       return;
     }
     this.messageTimer = 0;
@@ -1342,34 +1341,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * boxY is used as the panel width here. Starting from 100 and 40, it takes 16 frames to open
-   * (boxX 4, width 232 + 4). A confirm press jumps straight to the open size.
+   * Starting from boxX 100 and boxWidth 40, it takes 16 frames to open (boxX 4, width 232 + 4).
+   * A confirm press jumps straight to the open size.
    */
   private void drawDialogBox(Graphics graphics) {
     if (!(this.boxOpened)) {
       // Grow the box until it reaches full size
       this.boxX -= 6;
-      this.boxY += 12;
+      this.boxWidth += 12;
       if (this.boxX <= 8)
         this.boxOpened = true;
       graphics.setColor(186, 112, 59);
-      drawPanel(graphics, this.boxX - 2, 268, this.boxY + 4, 44);
+      drawPanel(graphics, this.boxX - 2, 268, this.boxWidth + 4, 44);
       graphics.setColor(0, 0, 0);
       return;
     }
     graphics.setColor(186, 112, 59);
-    drawPanel(graphics, this.boxX - 2, 268, this.boxY + 4, 44);
+    drawPanel(graphics, this.boxX - 2, 268, this.boxWidth + 4, 44);
     graphics.setColor(0, 0, 0);
-    String i = new String();
-    String j = new String();
+    String first = "";
+    String second = "";
     // Missing lines draw as empty strings, so an odd line count leaves the second row blank.
     if (dialog.scrollIndex < dialogLines.size())
-      i = (String)dialogLines.elementAt(dialog.scrollIndex);
+      first = (String)dialogLines.elementAt(dialog.scrollIndex);
     if (dialog.scrollIndex + 1 < dialogLines.size()) {
-      j = (String)dialogLines.elementAt(dialog.scrollIndex + 1);
+      second = (String)dialogLines.elementAt(dialog.scrollIndex + 1);
     }
-    graphics.drawString(i, 25, 271, 20);
-    graphics.drawString(j, 25, 291, 20);
+    graphics.drawString(first, 25, 271, 20);
+    graphics.drawString(second, 25, 291, 20);
   }
 
   /**
@@ -1934,8 +1933,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Only every fourth call gets past the timer, and then a one-in-three roll picks a spawn row.
    */
   public static final void spawnEnemy(int side) {
-    int i;
-    int j;
+    int y;
+    int x;
     if ((Actor.spawnCount >= 3) || (gameState != 2))
       return;
     if (spawnTimer < 3) {
@@ -1943,25 +1942,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
     spawnTimer = 0;
-    j = 0;
-    i = 0;
+    x = 0;
+    y = 0;
     switch (side) {
       case 0:
-        // Math.abs of a remainder keeps the result in 0..n-1, so k picks one of overlayHeight
+        // Math.abs of a remainder keeps the result in 0..n-1, so row picks one of overlayHeight
         // rows, 20 px apart.
         if (Math.abs(random.nextInt() % 3) == 0) {
-          int k = Math.abs(random.nextInt() % GameMap.overlayHeight);
-          j = GameMap.scrollX;
-          i = GameMap.scrollY + (k * 20);
+          int row = Math.abs(random.nextInt() % GameMap.overlayHeight);
+          x = GameMap.scrollX;
+          y = GameMap.scrollY + (row * 20);
         }
         break;
       case 1:
         if (Math.abs(random.nextInt() % 3) == 0) {
-          int l = Math.abs(random.nextInt() % GameMap.overlayHeight);
+          int row = Math.abs(random.nextInt() % GameMap.overlayHeight);
           // Side 1 spawns just past the right edge of the 240 px view; side 0 spawns at the left
           // edge of the view.
-          j = GameMap.scrollX + 240;
-          i = GameMap.scrollY + (l * 20);
+          x = GameMap.scrollX + 240;
+          y = GameMap.scrollY + (row * 20);
         }
         break;
       default:
@@ -1969,26 +1968,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // When the one-in-three roll fails, the point stays at (0, 0) and still goes through the clamp
     // and the tile check below. The clamp keeps the point on the last tile column and row.
-    if (j < 0)
-      j = 0;
-    else if (j > (GameMap.mapWidth - 1) * 20)
-      j = (GameMap.mapWidth - 1) * 20;
-    if (i < 0)
-      i = 0;
-    else if (i > (GameMap.mapHeight - 1) * 20)
-      i = (GameMap.mapHeight - 1) * 20;
+    if (x < 0)
+      x = 0;
+    else if (x > (GameMap.mapWidth - 1) * 20)
+      x = (GameMap.mapWidth - 1) * 20;
+    if (y < 0)
+      y = 0;
+    else if (y > (GameMap.mapHeight - 1) * 20)
+      y = (GameMap.mapHeight - 1) * 20;
     // The spawn is skipped only when both layers have a non-zero tile at the point.
-    if ((tileMap.tileAt(1, j, i) != 0) && (tileMap.tileAt(0, j, i) != 0)) {
+    if ((tileMap.tileAt(1, x, y) != 0) && (tileMap.tileAt(0, x, y) != 0)) {
       return;
     }
     // Reuses the first enemy slot (1-3) whose state is -1. When all three are active, nothing
     // spawns.
-    for (int j2 = 0; j2 < 3; ++j2) {
-      if (actors[j2 + 1].state != -1) {
+    for (int slot = 0; slot < 3; ++slot) {
+      if (actors[slot + 1].state != -1) {
         continue;
       }
 
-      actors[j2 + 1].spawnAt(j, i);
+      actors[slot + 1].spawnAt(x, y);
       break;
     }
   }
@@ -1997,7 +1996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Slot 2 returns 2 + Script.chapter, so it maps to the later storyTexts entries. storyTexts has
    * 10 entries, so the chapter must stay at 7 or below for this index to be valid.
    */
-  private int findClickedSlot() {
+  private int findTouchedSlot() {
     for (int i = 0; i < this.slotX.length; ++i) {
       if (GameMap.intersects(actors[0].posX, actors[0].posY, actors[0].width, actors[0].height, this.slotX[i]
           - 5, this.slotY[i], 26, 35)) {
@@ -2020,7 +2019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.loadTimer = 0;
           if (this.loadStep <= this.loadingImages.length - 1)
             break;
-          releaseMonsterImages();
+          releaseSplashImages();
           initObjects();
           this.loadStep = 0;
           loadCoverImages();
@@ -2288,61 +2287,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (keyCount <= 0) {
       return;
     }
-    int i = keyBuffer[0];
+    int keyCode = keyBuffer[0];
     if (keyStateBuffer[0] == 0) {
       switch (gameState) {
         case 0:
-          handleSplashKey(i);
+          handleSplashKey(keyCode);
           break;
         case 1:
-          handleIntroKey(i);
+          handleIntroKey(keyCode);
           break;
         case 2:
-          handleGameKey(i);
+          handleGameKey(keyCode);
           break;
         case 3:
-          handleDialogKey(i);
+          handleDialogKey(keyCode);
           break;
         case 4:
-          handleBackKey(i);
+          handleBackKey(keyCode);
           break;
         case 5:
-          handleSubMenuKey(i);
+          handleSubMenuKey(keyCode);
           break;
         case 12:
-          handleCancelKey(i);
+          handleCancelKey(keyCode);
           break;
         case 13:
-          handleNoticeKey(i);
+          handleNoticeKey(keyCode);
           break;
         case 14:
-          handleNoticeKeyRecipe(i);
+          handleEndingKey(keyCode);
           break;
         case 15:
-          handleRecipeKey(i);
+          handleCreditsKey(keyCode);
           break;
         case 16:
-          handlePurchaseKey(i);
+          handlePurchaseKey(keyCode);
           break;
         case 19:
           advanceDialog();
           break;
         case 20:
-          handleInfoKey(i);
+          handleSoundKey(keyCode);
           break;
         case 21:
-          handleForgeKey(i);
+          handleForgeKey(keyCode);
           break;
         case 22:
-          handleYesNoKey(i);
+          handleYesNoKey(keyCode);
           break;
         case 23:
-          handleRepairKey(i);
+          handleRepairKey(keyCode);
           break;
       }
     } else if ((gameState == 2) && (actors[0].state != 1)) {
       moveCommand = 0;
-      switch (i) {
+      switch (keyCode) {
         case -4:
         case 54:
           actors[0].state = 0;

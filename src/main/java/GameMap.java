@@ -71,8 +71,8 @@ public final class GameMap {
         // This must run first, because the weather and the chest placement below use the new
         // mapWidth and mapHeight.
         parseMapScript(stage);
-        GameCanvas.clearAllies();
-        GameCanvas.setAllyType(stage);
+        GameCanvas.clearEnemies();
+        GameCanvas.setEnemyType(stage);
         GameCanvas.progress = stage;
         drawEnabled = true;
         switch (stage) {
