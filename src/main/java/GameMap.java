@@ -24,22 +24,22 @@ public final class GameMap {
     public static short[] spawnIds;
     public static short[] eventIds;
     public boolean drawEnabled = true;
-    public static int arrowMinY = 120;
+    public static int groundTop = 120;
     public static boolean autoMove;
     public static boolean targetPending;
     public static boolean hitActive;
     public static boolean effectsOn;
     public static byte effectType;
     /**
-     * Ten weather particle slots. An arrowX of -1 marks a free slot, which drawArrows refills on
+     * Ten weather particle slots. A dropX of -1 marks a free slot, which drawWeather refills on
      * its next call.
      */
-    private int[] arrowX = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    private int[] arrowY = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    private int[] arrowTargetY = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    private int[] arrowSize = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    private int[] arrowSpeed = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    private int[] arrowStage = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private int[] dropX = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private int[] dropY = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private int[] dropTargetY = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private int[] dropSize = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private int[] dropSpeed = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private int[] dropStage = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Chest position in map pixels. A targetX of -1 means no chest is placed.
      */
@@ -88,7 +88,7 @@ public final class GameMap {
                 }
                 targetPending = false;
                 autoMove = false;
-                arrowMinY = 120;
+                groundTop = 120;
                 try {
                     mapImage = Image.createImage("/map.png");
                 } catch (IOException e) {
@@ -110,7 +110,7 @@ public final class GameMap {
                 }
                 targetPending = true;
                 autoMove = true;
-                arrowMinY = 60;
+                groundTop = 60;
                 try {
                     mapImage = Image.createImage("/map.png");
                 } catch (IOException e) {
@@ -132,7 +132,7 @@ public final class GameMap {
                     autoMove = true;
                 }
                 targetPending = true;
-                arrowMinY = 60;
+                groundTop = 60;
                 try {
                     mapImage = Image.createImage("/map.png");
                 } catch (IOException e) {
@@ -148,7 +148,7 @@ public final class GameMap {
                 }
                 targetPending = false;
                 autoMove = true;
-                arrowMinY = 60;
+                groundTop = 60;
                 try {
                     mapImage = Image.createImage("/map.png");
                 } catch (IOException e) {
@@ -164,7 +164,7 @@ public final class GameMap {
                 }
                 targetPending = true;
                 autoMove = false;
-                arrowMinY = 60;
+                groundTop = 60;
                 try {
                     mapImage = Image.createImage("/map.png");
                 } catch (IOException e) {
@@ -178,7 +178,7 @@ public final class GameMap {
                 effectType = 1;
                 targetPending = true;
                 autoMove = true;
-                arrowMinY = 60;
+                groundTop = 60;
                 mapImage = GameCanvas.gameUtil.loadRecolored("/map.png", fromColors, toColors);
                 break;
             case 7:
@@ -186,7 +186,7 @@ public final class GameMap {
                 effectType = 1;
                 targetPending = false;
                 autoMove = false;
-                arrowMinY = 60;
+                groundTop = 60;
                 if (Script.chapter == 7) {
                     GameCanvas.actors[1].spawnAt(100, 100);
                 }
@@ -240,84 +240,84 @@ public final class GameMap {
      * draws the falling weather effect: lines with splashes for type 0, drifting
      * dots for type 1
      */
-    private void drawArrows(Graphics g) {
+    private void drawWeather(Graphics g) {
         if (effectType == 0) {
             g.setColor(6151167);
         } else {
             g.setColor(16777215);
         }
         // A freed slot is respawned at the top of the map at a random x inside the current view.
-        for (int i = 0; i < arrowX.length; i++) {
-            if (arrowX[i] == -1) {
-                arrowX[i] = Math.abs(GameCanvas.random.nextInt() % 240) + scrollX;
-                arrowY[i] = 0;
-                // Target y runs from arrowMinY to the map's last pixel row. For example, mapHeight
-                // 16 with arrowMinY 60 gives 60..319. mapHeight * 20 must exceed arrowMinY or the
+        for (int i = 0; i < dropX.length; i++) {
+            if (dropX[i] == -1) {
+                dropX[i] = Math.abs(GameCanvas.random.nextInt() % 240) + scrollX;
+                dropY[i] = 0;
+                // Target y runs from groundTop to the map's last pixel row. For example, mapHeight
+                // 16 with groundTop 60 gives 60..319. mapHeight * 20 must exceed groundTop or the
                 // modulus divides by zero.
-                arrowTargetY[i] = (Math
-                        .abs(GameCanvas.random.nextInt() % (mapHeight * 20 - arrowMinY)))
-                        + arrowMinY;
+                dropTargetY[i] = (Math
+                        .abs(GameCanvas.random.nextInt() % (mapHeight * 20 - groundTop)))
+                        + groundTop;
                 if (effectType == 0) {
                     // Type 0 streaks are 3..5 px long and fall 7..14 px per frame. Type 1 dots are
                     // 3..5 px wide and fall 3..5 px.
-                    arrowSize[i] = (Math.abs(GameCanvas.random.nextInt() % 3)) + 3;
-                    arrowSpeed[i] = (Math.abs(GameCanvas.random.nextInt() % 8)) + 7;
+                    dropSize[i] = (Math.abs(GameCanvas.random.nextInt() % 3)) + 3;
+                    dropSpeed[i] = (Math.abs(GameCanvas.random.nextInt() % 8)) + 7;
                 } else {
-                    arrowSize[i] = (Math.abs(GameCanvas.random.nextInt() % 3)) + 3;
-                    arrowSpeed[i] = (Math.abs(GameCanvas.random.nextInt() % 3)) + 3;
+                    dropSize[i] = (Math.abs(GameCanvas.random.nextInt() % 3)) + 3;
+                    dropSpeed[i] = (Math.abs(GameCanvas.random.nextInt() % 3)) + 3;
                 }
             }
         }
         switch (effectType) {
             case 0:
-                for (int i = 0; i < arrowX.length; i++) {
-                    if (arrowX[i] != -1) {
-                        g.drawLine(arrowX[i] - scrollX, arrowY[i] - scrollY, arrowX[i] - scrollX,
-                                (arrowY[i] - arrowSize[i] - scrollY));
+                for (int i = 0; i < dropX.length; i++) {
+                    if (dropX[i] != -1) {
+                        g.drawLine(dropX[i] - scrollX, dropY[i] - scrollY, dropX[i] - scrollX,
+                                (dropY[i] - dropSize[i] - scrollY));
                         // Once a streak reaches its target it stops falling and its splash grows
                         // over two frames (6x4, then 12x8). The third frame frees the slot.
-                        if (arrowY[i] >= arrowTargetY[i]) {
-                            switch (arrowStage[i]) {
+                        if (dropY[i] >= dropTargetY[i]) {
+                            switch (dropStage[i]) {
                                 case 0:
-                                    g.drawArc(arrowX[i] - scrollX - 3, arrowY[i] - scrollY - 2, 6, 4,
+                                    g.drawArc(dropX[i] - scrollX - 3, dropY[i] - scrollY - 2, 6, 4,
                                             0, 360);
-                                    arrowStage[i]++;
+                                    dropStage[i]++;
                                     break;
                                 case 1:
-                                    g.drawArc(arrowX[i] - scrollX - 6, arrowY[i] - scrollY - 4, 12, 8,
+                                    g.drawArc(dropX[i] - scrollX - 6, dropY[i] - scrollY - 4, 12, 8,
                                             0, 360);
-                                    arrowStage[i]++;
+                                    dropStage[i]++;
                                     break;
                                 case 2:
-                                    arrowX[i] = -1;
-                                    arrowStage[i] = 0;
+                                    dropX[i] = -1;
+                                    dropStage[i] = 0;
                                     break;
                                 default:
                                     break;
                             }
                         } else {
-                            arrowY[i] += arrowSpeed[i];
+                            dropY[i] += dropSpeed[i];
                         }
                     }
                 }
                 break;
             case 1:
-                for (int i = 0; i < arrowX.length; i++) {
-                    if (arrowX[i] != -1) {
-                        g.fillArc(arrowX[i] - scrollX, arrowY[i] - scrollY, arrowSize[i],
-                                arrowSize[i], 0, 360);
-                        if (arrowY[i] >= arrowTargetY[i]) {
-                            arrowX[i] = -1;
-                            arrowStage[i] = 0;
+                for (int i = 0; i < dropX.length; i++) {
+                    if (dropX[i] != -1) {
+                        g.fillArc(dropX[i] - scrollX, dropY[i] - scrollY, dropSize[i],
+                                dropSize[i], 0, 360);
+                        if (dropY[i] >= dropTargetY[i]) {
+                            dropX[i] = -1;
+                            dropStage[i] = 0;
                         } else {
-                            arrowY[i] += arrowSpeed[i];
+                            dropY[i] += dropSpeed[i];
                             // roll is 0..99, giving a 30% drift left by 2 px, 30% right and 40%
                             // straight down.
                             int roll = Math.abs(GameCanvas.random.nextInt() % 100);
                             if (roll < 30) {
-                                arrowX[i] -= 2;
+                                dropX[i] -= 2;
                             } else if (roll >= 30 && roll < 60) {
-                                arrowX[i] += 2;
+                                dropX[i] += 2;
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public final class GameMap {
 
         // Cleared when either axis hits a map edge. A clamped scroll then never spawns enemies or
         // rolls for the chest, even if the other axis moved.
-        boolean xYSatus = true;
+        boolean unclamped = true;
         scrollX = scrollX + scrollXVal;
         scrollY = scrollY + scrollYVal;
 
@@ -345,20 +345,20 @@ public final class GameMap {
         // below 0, which paint handles by clamping its start column.
         if (scrollX > mapWidth * 20 - 240) {
             scrollX = mapWidth * 20 - 240;
-            xYSatus = false;
+            unclamped = false;
         } else if (scrollX < 0) {
             scrollX = 0;
-            xYSatus = false;
+            unclamped = false;
         }
 
         if (scrollY > mapHeight * 20 - 320) {
             scrollY = mapHeight * 20 - 320;
-            xYSatus = false;
+            unclamped = false;
         } else if (scrollY < 0) {
             scrollY = 0;
-            xYSatus = false;
+            unclamped = false;
         }
-        if (xYSatus) {
+        if (unclamped) {
             if (autoMove) {
                 // Enemies spawn only on horizontal movement: side 0 when scrolling left, side 1
                 // when scrolling right.
@@ -388,8 +388,8 @@ public final class GameMap {
         // chance.
         if (Math.abs(GameCanvas.random.nextInt() % 1000) == 100) {
             targetY = (Math
-                    .abs(GameCanvas.random.nextInt() % (mapHeight * 20 - arrowMinY)))
-                    + arrowMinY;
+                    .abs(GameCanvas.random.nextInt() % (mapHeight * 20 - groundTop)))
+                    + groundTop;
             switch (GameCanvas.actors[0].facing) {
                 case 0:
                     // The chest appears just off screen on the facing side. Facing 0 puts it 16
@@ -478,7 +478,7 @@ public final class GameMap {
             // blit, so they never stay in the buffer. Anchor 20 is TOP | LEFT.
             g.drawImage(GameCanvas.backBuffer, 0, 0, 20);
             if (effectsOn) {
-                drawArrows(g);
+                drawWeather(g);
             }
             // Reward stage after the chest opens. The icon rises 2 px on each of four frames. Then
             // the chest state resets, targetPending allows the next chest, and skillPoints grows
