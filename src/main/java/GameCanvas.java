@@ -192,7 +192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.boxWidth = 40;
     // The 240x320 size matches the screen size assumed by every full-screen fill and centre point.
     backBuffer = Image.createImage(240, 320);
-    this.font = Font.getFont(0, 0, 16);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     screenGraphics = backBuffer.getGraphics();
     // drawMap reorders drawOrder in place each frame, starting here from identity.
     for (int j = 0; j < 4; ++j) {
@@ -763,22 +763,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // The && chain stops at the first failed send, so the reward runs only after every
           // message in the chain went out. The start purchase sends two messages; the other
           // purchases send three.
-          if (((sendSms(smsNumber, smsCodeA)) && (sendSms(smsNumber, smsCodeA)))) {
+          if (sendSms(smsNumber, smsCodeA) && sendSms(smsNumber, smsCodeA)) {
             startPending = false;
             enterScene();
           }
         } else if (savePending) {
-          if (((sendSms(smsNumber, smsCodeB)) && (sendSms(smsNumber, smsCodeB)) && (sendSms(smsNumber, smsCodeB))))
+          if (sendSms(smsNumber, smsCodeB) && sendSms(smsNumber, smsCodeB) && sendSms(smsNumber, smsCodeB))
             saveGame();
         } else if (craftPending) {
-          if (((sendSms(smsNumber, smsCodeC)) && (sendSms(smsNumber, smsCodeC)) && (sendSms(smsNumber, smsCodeC))))
+          if (sendSms(smsNumber, smsCodeC) && sendSms(smsNumber, smsCodeC) && sendSms(smsNumber, smsCodeC))
             actors[0].levelUp();
         } else {
-          if (!(buyPending))
+          if (!buyPending)
             return;
           // Grants one skill point and ten progress for each completed purchase. The pending flag
           // stays set, so pressing confirm again sends the messages again.
-          if (((sendSms(smsNumber, smsCodeD)) && (sendSms(smsNumber, smsCodeD)) && (sendSms(smsNumber, smsCodeD)))) {
+          if (sendSms(smsNumber, smsCodeD) && sendSms(smsNumber, smsCodeD) && sendSms(smsNumber, smsCodeD)) {
             actors[0].skillPoints += 1;
             actors[0].skillProgress += 10;
           }
@@ -846,7 +846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 startPending = true;
                 return;
               case 1:
-                if (!(loadGame())) {
+                if (!loadGame()) {
                   showMessage("\u6ca1\u6709\u8bb0\u5f55");
                   return;
                 }
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           graphics.setColor(88, 89, 89);
           graphics.fillArc(this.slotX[i] - 2 - GameMap.scrollX,
               this.slotY[i] + tileMap.npcImage.getHeight() - 5 - GameMap.scrollY, 20, 7, 0, 360);
-          if (!(this.slotFlipped[i]))
+          if (!this.slotFlipped[i])
             GameUtil.drawPart(graphics, tileMap.npcImage, this.slotX[i] - GameMap.scrollX, this.slotY[i] - GameMap.scrollY, i
                 * 14, 0, 14, 35, false);
           else
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(88, 89, 89);
         graphics.fillArc(this.slotX[i] - 2 - GameMap.scrollX,
             this.slotY[i] + tileMap.npcImage.getHeight() - 5 - GameMap.scrollY, 20, 7, 0, 360);
-        if (!(this.slotFlipped[i]))
+        if (!this.slotFlipped[i])
           GameUtil.drawPart(graphics, tileMap.npcImage, this.slotX[i] - GameMap.scrollX, this.slotY[i] - GameMap.scrollY, i * 14,
               0, 14, 35, false);
         else
@@ -1219,9 +1219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * digit, so its cell is left blank.
    */
   private static void drawNumber(Graphics draw, int number, int x, int y) {
-    String temp = new String();
-    temp = Integer.toString(number);
-    char[] digits = temp.toCharArray();
+    char[] digits = Integer.toString(number).toCharArray();
     for (int i = 0; i < 10; ++i) {
       for (int j = 0; j < digits.length; ++j) {
         if ((i + 48) != digits[j])
@@ -1265,7 +1263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       draw.drawString("\u4efb\u52a1\u5b8c\u6210", 120, 194, 17);
       return;
     } else if ((dialog.taskState == 1) && (dialog.taskTotal > 1)) {
-      String strNum = new StringBuffer().append(dialog.taskCount).append("/").append(dialog.taskTotal).toString();
+      String strNum = dialog.taskCount + "/" + dialog.taskTotal;
       drawSlashText(draw, strNum, 120 - ((strNum.length() * 9) / 2), 208);
     }
   }
@@ -1345,7 +1343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * A confirm press jumps straight to the open size.
    */
   private void drawDialogBox(Graphics graphics) {
-    if (!(this.boxOpened)) {
+    if (!this.boxOpened) {
       // Grow the box until it reaches full size
       this.boxX -= 6;
       this.boxWidth += 12;
@@ -2041,7 +2039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           boolean hit = GameMap.intersects(actors[0].posX, actors[0].posY + (actors[0].height / 2), actors[0].width,
               actors[0].height / 2, GameMap.zoneEntries[i][0], GameMap.zoneEntries[i][1], GameMap.zoneEntries[i][2],
               GameMap.zoneEntries[i][3]);
-          if (!(hit))
+          if (!hit)
             continue;
           short target = GameMap.eventIds[i];
           changeMap(GameMap.spawnIds[i], false);
@@ -2223,7 +2221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           return;
         }
         if (actors[0].upgradeSkill(upgradeIndex)) {
-          showMessage(new StringBuffer().append(Actor.skillLabels[upgradeIndex]).append("\u7b49\u7ea7\u63d0\u5347").toString());
+          showMessage(Actor.skillLabels[upgradeIndex] + "\u7b49\u7ea7\u63d0\u5347");
           return;
         }
         showMessage("\u6599\u4e0d\u8db3");
@@ -2414,7 +2412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       // Exits only when both busy and exitRequested are set, which releaseResources does. The
       // midlet is closed after the current frame finishes.
-      if ((!(this.busy)) || (!(this.exitRequested)))
+      if (!this.busy || !this.exitRequested)
         continue;
       this.midlet.closeMidlet();
     }
@@ -2425,7 +2423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * ends in play state.
    */
   private void changeMap(int id, boolean silent) {
-    if (!(silent)) {
+    if (!silent) {
       setLoadingText(this.townNames[id]);
       refresh();
     }
@@ -2482,7 +2480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     MessageConnection con = null;
     boolean flag = true;
     try {
-      String address = new StringBuffer().append("sms://").append(number).toString();
+      String address = "sms://" + number;
       con = (MessageConnection)Connector.open(address);
       TextMessage message = (TextMessage)con.newMessage("text");
       message.setAddress(address);
