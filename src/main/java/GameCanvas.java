@@ -340,7 +340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return;
       case -5:
-      case 53:
+      case KEY_NUM5:
         if (moveCommand == 5) {
           return;
         }
@@ -386,30 +386,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         moveCommand = 4;
         return;
       case -3:
-      case 52:
+      case KEY_NUM4:
         moveCommand = 2;
         return;
       case -2:
-      case 56:
+      case KEY_NUM8:
         moveCommand = 3;
         return;
       case -1:
-      case 50:
+      case KEY_NUM2:
         moveCommand = 1;
         return;
-      case 35:
+      case KEY_POUND:
         buyPending = true;
         gameState = 16;
         break;
-      case 42:
+      case KEY_STAR:
         craftPending = true;
         gameState = 16;
         return;
-      case 48:
+      case KEY_NUM0:
         // Key 0 toggles between state 0 and state 7 with animation 11. From any other state it
         // does nothing.
         if (actors[0].state == 7) {
@@ -422,14 +422,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actors[0].state = 7;
         actors[0].setAnimation(11, false);
         return;
-      case 49:
+      case KEY_NUM1:
         return;
-      case 51:
+      case KEY_NUM3:
         return;
-      case 55:
+      case KEY_NUM7:
         actors[0].useSkill(0);
         return;
-      case 57:
+      case KEY_NUM9:
         actors[0].useSkill(1);
         return;
     }
@@ -448,7 +448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         this.menuMode = (this.selectedIndex + 1);
         this.selectedIndex = 0;
         return;
@@ -493,13 +493,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.selectedIndex = 0;
         return;
       case -5:
-      case 53:
+      case KEY_NUM5:
         return;
       case -4:
-      case 54:
+      case KEY_NUM6:
         return;
       case -3:
-      case 52:
+      case KEY_NUM4:
         return;
     }
   }
@@ -514,17 +514,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.selectedIndex = 0;
         return;
       case -5:
-      case 53:
+      case KEY_NUM5:
         return;
       case -4:
-      case 54:
+      case KEY_NUM6:
         actors[0].weaponIndex++;
         if (actors[0].weaponIndex <= actors[0].weaponCount - 1)
           break;
         actors[0].weaponIndex = 0;
         return;
       case -3:
-      case 52:
+      case KEY_NUM4:
         actors[0].weaponIndex--;
         if (actors[0].weaponIndex >= 0)
           break;
@@ -560,7 +560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gameState = previousState;
         break;
       case -5:
-      case 53:
+      case KEY_NUM5:
         soundOn = !soundOn;
         if (soundOn) {
           this.musicPlayer.play(0, -1);
@@ -570,8 +570,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case -2:
       case -1:
-      case 50:
-      case 56:
+      case KEY_NUM2:
+      case KEY_NUM8:
         soundOn = !soundOn;
         if (soundOn) {
           this.musicPlayer.play(0, -1);
@@ -599,7 +599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
 
         switch (this.selectedIndex) {
           case 0:
@@ -664,7 +664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final void handleDialogKey(int keyCode) {
     switch (keyCode) {
       case -5:
-      case 53:
+      case KEY_NUM5:
         if (!this.boxOpened) {
           this.boxX = 8;
           this.boxWidth = 164;
@@ -713,7 +713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -7:
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         changeMap(1, true);
         gameState = 13;
         if (soundOn) {
@@ -729,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -7:
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         gameState = 2;
         break;
       default:
@@ -758,7 +758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         if (startPending) {
           // The && chain stops at the first failed send, so the reward runs only after every
           // message in the chain went out. The start purchase sends two messages; the other
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     switch (keyCode) {
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         switch (this.introPhase) {
           case 0:
             this.introPhase = 1;
@@ -914,7 +914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -7:
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         releaseSplashImages();
         initObjects();
         this.loadStep = 0;
@@ -971,7 +971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -7:
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         gameState = 15;
         break;
       default:
@@ -983,7 +983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -7:
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         gameState = 15;
         break;
       default:
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         if (sendSms(smsNumber, smsCodeA))
           enterScene();
         return;
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         if (upgradeIndex == 4) {
           showMessage("\u6b64\u6b66\u5668\u4e0d\u80fd\u6253\u9020");
           return;
@@ -2227,14 +2227,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showMessage("\u6599\u4e0d\u8db3");
         return;
       case -4:
-      case 54:
+      case KEY_NUM6:
         upgradeIndex += 1;
         if (upgradeIndex <= actors[0].weaponCount - 1)
           break;
         upgradeIndex = 0;
         return;
       case -3:
-      case 52:
+      case KEY_NUM4:
         upgradeIndex -= 1;
         if (upgradeIndex >= 0)
           break;
@@ -2341,25 +2341,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       moveCommand = 0;
       switch (keyCode) {
         case -4:
-        case 54:
+        case KEY_NUM6:
           actors[0].state = 0;
           break;
         case -3:
-        case 52:
+        case KEY_NUM4:
           actors[0].state = 0;
           break;
         case -2:
-        case 56:
+        case KEY_NUM8:
           actors[0].state = 0;
 
           break;
         case -1:
-        case 50:
+        case KEY_NUM2:
           actors[0].state = 0;
 
           break;
         case -5:
-        case 53:
+        case KEY_NUM5:
           actors[0].reset();
 
           break;
