@@ -1137,9 +1137,9 @@ public final class Actor {
 
 			case 1: // 怪物
 				if (GameCanvas.dialog.taskState == 1) { // 战斗对话
-					// In a kill task rewardIndex holds the variant to count. Each kill of that
+					// In a kill task taskTarget holds the variant to count. Each kill of that
 					// variant adds to taskCount, and reaching taskTotal advances the story.
-					if (GameCanvas.dialog.rewardIndex == variant) { // 是我们的对象？
+					if (GameCanvas.dialog.taskTarget == variant) { // 是我们的对象？
 						GameCanvas.dialog.taskCount++;
 	
 						if (GameCanvas.dialog.taskCount >= GameCanvas.dialog.taskTotal) { // 达到数量，推进对话
@@ -1348,15 +1348,15 @@ public final class Actor {
 				if (state != 1) {
 					state = 6;
 					
-					// Walking into the task's counts rectangle while progress equals its rewardIndex
+					// Walking into the task area while progress equals the task's taskTarget
 					// stops the player and switches to game state 19.
 					if (GameCanvas.dialog.taskState == 0) {
-						if (GameCanvas.progress == GameCanvas.dialog.rewardIndex) {
+						if (GameCanvas.progress == GameCanvas.dialog.taskTarget) {
 							if (GameMap.intersects(posX, posY, width, height,
-									GameCanvas.dialog.counts[0],
-									GameCanvas.dialog.counts[1],
-									GameCanvas.dialog.counts[2],
-									GameCanvas.dialog.counts[3])) {
+									GameCanvas.dialog.taskArea[0],
+									GameCanvas.dialog.taskArea[1],
+									GameCanvas.dialog.taskArea[2],
+									GameCanvas.dialog.taskArea[3])) {
 								
 								// 打开对话
 								GameCanvas.moveCommand = 0;

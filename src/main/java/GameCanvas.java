@@ -1807,11 +1807,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         oStream.writeBoolean(Script.questDone);
         oStream.writeInt(dialog.taskState);
 
-        oStream.writeInt(dialog.counts[0]);
-        oStream.writeInt(dialog.counts[1]);
-        oStream.writeInt(dialog.counts[2]);
-        oStream.writeInt(dialog.counts[3]);
-        oStream.writeInt(dialog.rewardIndex);
+        oStream.writeInt(dialog.taskArea[0]);
+        oStream.writeInt(dialog.taskArea[1]);
+        oStream.writeInt(dialog.taskArea[2]);
+        oStream.writeInt(dialog.taskArea[3]);
+        oStream.writeInt(dialog.taskTarget);
         oStream.writeInt(dialog.taskTotal);
         oStream.writeInt(dialog.taskCount);
 
@@ -1897,11 +1897,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Script.questDone = iStream.readBoolean();
       dialog.taskState = iStream.readInt();
 
-      dialog.counts[0] = iStream.readInt();
-      dialog.counts[1] = iStream.readInt();
-      dialog.counts[2] = iStream.readInt();
-      dialog.counts[3] = iStream.readInt();
-      dialog.rewardIndex = iStream.readInt();
+      dialog.taskArea[0] = iStream.readInt();
+      dialog.taskArea[1] = iStream.readInt();
+      dialog.taskArea[2] = iStream.readInt();
+      dialog.taskArea[3] = iStream.readInt();
+      dialog.taskTarget = iStream.readInt();
       dialog.taskTotal = iStream.readInt();
       dialog.taskCount = iStream.readInt();
       actors[0].weaponIndex = iStream.readInt();

@@ -42,12 +42,12 @@ public final class Script {
     public String caption = "";
 
     /**
-     * The task that play watches. taskState 0 walks into the rectangle counts (x, y, width,
-     * height) on stage rewardIndex, 1 fells taskTotal enemies of kind rewardIndex, counted in
+     * The task that play watches. taskState 0 walks into the rectangle taskArea (x, y, width,
+     * height) on stage taskTarget, 1 fells taskTotal enemies of kind taskTarget, counted in
      * taskCount, and 2 strikes the chest.
      */
-    public int taskState, rewardIndex, taskCount, taskTotal;
-    public int[] counts = new int[4];
+    public int taskState, taskTarget, taskCount, taskTotal;
+    public int[] taskArea = new int[4];
 
     private Vector lines;
 
@@ -118,13 +118,13 @@ public final class Script {
             questDone = false;
         } else if (command.equals("walk")) {
             taskState = 0;
-            rewardIndex = values[0];
+            taskTarget = values[0];
             for (int i = 0; i < 4; i++) {
-                counts[i] = values[i + 1];
+                taskArea[i] = values[i + 1];
             }
         } else if (command.equals("kill")) {
             taskState = 1;
-            rewardIndex = values[0];
+            taskTarget = values[0];
             taskTotal = values[1];
             taskCount = 0;
         } else if (command.equals("chest")) {

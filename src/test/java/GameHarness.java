@@ -159,7 +159,7 @@ public class GameHarness {
      * task (state, stage or kind, rectangle, total, count) and the place in the story.
      */
     public static void storeSave(int stage, int x, int y, int chapter, int taskState,
-            int rewardIndex, int[] counts, int taskTotal, int taskCount, int questStep)
+            int taskTarget, int[] taskArea, int taskTotal, int taskCount, int questStep)
             throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
@@ -169,10 +169,10 @@ public class GameHarness {
         }
         out.writeBoolean(false);
         out.writeInt(taskState);
-        for (int value : counts) {
+        for (int value : taskArea) {
             out.writeInt(value);
         }
-        for (int value : new int[] { rewardIndex, taskTotal, taskCount, 4, 5 }) {
+        for (int value : new int[] { taskTarget, taskTotal, taskCount, 4, 5 }) {
             out.writeInt(value);
         }
         for (int i = 0; i < 5; i++) {
@@ -189,10 +189,10 @@ public class GameHarness {
 
     /** From the start, stores a game (see storeSave) and continues it from the title. */
     public static void continueFrom(int stage, int x, int y, int chapter, int taskState,
-            int rewardIndex, int[] counts, int taskTotal, int taskCount, int questStep)
+            int taskTarget, int[] taskArea, int taskTotal, int taskCount, int questStep)
             throws Exception {
         toTitleMenu();
-        storeSave(stage, x, y, chapter, taskState, rewardIndex, counts, taskTotal, taskCount,
+        storeSave(stage, x, y, chapter, taskState, taskTarget, taskArea, taskTotal, taskCount,
                 questStep);
         continueGame();
     }

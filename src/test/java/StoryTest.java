@@ -92,7 +92,7 @@ public class StoryTest extends GameHarness {
         playCutscene(20000);
         assertEquals(2, Script.chapter);
         assertEquals(0, GameCanvas.dialog.taskState);
-        assertEquals(3, GameCanvas.dialog.rewardIndex);
+        assertEquals(3, GameCanvas.dialog.taskTarget);
         waitFor("the player to stand", () -> GameCanvas.actors[0].state == 0, 2000);
         for (int frame = 0; frame < 5; frame++) {
             Thread.sleep(100);
@@ -120,7 +120,7 @@ public class StoryTest extends GameHarness {
         playCutscene(20000);
         assertEquals("the heal offer", 22, GameCanvas.gameState);
         assertEquals(6, Script.chapter);
-        assertEquals(7, GameCanvas.dialog.rewardIndex);
+        assertEquals(7, GameCanvas.dialog.taskTarget);
         assertNotSame(look, Actor.actorImage);
         press(FIRE);
         assertEquals(GameCanvas.actors[0].maxHealth, GameCanvas.actors[0].health);
