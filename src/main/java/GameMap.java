@@ -25,7 +25,7 @@ public final class GameMap {
     public static short[] eventIds;
     public boolean drawEnabled = true;
     public static int groundTop = 120;
-    public static boolean autoMove;
+    public static boolean spawnOnScroll;
     public static boolean targetPending;
     public static boolean hitActive;
     public static boolean effectsOn;
@@ -87,7 +87,7 @@ public final class GameMap {
                     effectType = 0;
                 }
                 targetPending = false;
-                autoMove = false;
+                spawnOnScroll = false;
                 groundTop = 120;
                 try {
                     mapImage = Image.createImage("/map.png");
@@ -109,7 +109,7 @@ public final class GameMap {
                     targetY = 100;
                 }
                 targetPending = true;
-                autoMove = true;
+                spawnOnScroll = true;
                 groundTop = 60;
                 try {
                     mapImage = Image.createImage("/map.png");
@@ -124,12 +124,12 @@ public final class GameMap {
                     effectsOn = true;
                     effectType = 0;
                 }
-                // If the chapter is below 3, autoMove keeps whatever the previous stage set.
+                // If the chapter is below 3, spawnOnScroll keeps whatever the previous stage set.
                 if (Script.chapter == 3) {
                     GameCanvas.actors[1].spawnAt(100, 100);
-                    autoMove = false;
+                    spawnOnScroll = false;
                 } else if (Script.chapter > 3) {
-                    autoMove = true;
+                    spawnOnScroll = true;
                 }
                 targetPending = true;
                 groundTop = 60;
@@ -147,7 +147,7 @@ public final class GameMap {
                     effectType = 0;
                 }
                 targetPending = false;
-                autoMove = true;
+                spawnOnScroll = true;
                 groundTop = 60;
                 try {
                     mapImage = Image.createImage("/map.png");
@@ -163,7 +163,7 @@ public final class GameMap {
                     effectType = 0;
                 }
                 targetPending = true;
-                autoMove = false;
+                spawnOnScroll = false;
                 groundTop = 60;
                 try {
                     mapImage = Image.createImage("/map.png");
@@ -177,7 +177,7 @@ public final class GameMap {
                 effectsOn = true;
                 effectType = 1;
                 targetPending = true;
-                autoMove = true;
+                spawnOnScroll = true;
                 groundTop = 60;
                 mapImage = GameCanvas.gameUtil.loadRecolored("/map.png", fromColors, toColors);
                 break;
@@ -185,7 +185,7 @@ public final class GameMap {
                 effectsOn = true;
                 effectType = 1;
                 targetPending = false;
-                autoMove = false;
+                spawnOnScroll = false;
                 groundTop = 60;
                 if (Script.chapter == 7) {
                     GameCanvas.actors[1].spawnAt(100, 100);
@@ -359,7 +359,7 @@ public final class GameMap {
             unclamped = false;
         }
         if (unclamped) {
-            if (autoMove) {
+            if (spawnOnScroll) {
                 // Enemies spawn only on horizontal movement: side 0 when scrolling left, side 1
                 // when scrolling right.
                 if (scrollXVal < 0) {
