@@ -2478,7 +2478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static boolean sendSms(String number, String text) {
     MessageConnection con = null;
-    boolean flag = true;
+    boolean sent = true;
     try {
       String address = "sms://" + number;
       con = (MessageConnection)Connector.open(address);
@@ -2487,12 +2487,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       message.setPayloadText(text);
       con.send(message);
     } catch (Throwable throwable) {
-      flag = false;
+      sent = false;
     }
     if (con != null) {
       try {
         con.close();
-        return flag;
+        return sent;
       } catch (Exception exception) {
         return false;
       }
