@@ -932,11 +932,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Appends a press (state 0) at index keyCount. The game thread consumes from index 0 in
    * processInput. The buffers hold 10 entries; an event that finds them full is dropped.
    */
-  public final synchronized void keyPressed(int keyCode) {
+  public final void keyPressed(int keyCode) {
+    queueKey(keyCode, 0);
+  }
+
+  private synchronized void queueKey(int keyCode, int state) {
     if (keyCount == keyBuffer.length)
       return;
     keyBuffer[keyCount] = keyCode;
-    keyStateBuffer[keyCount] = 0;
+    keyStateBuffer[keyCount] = state;
     ++keyCount;
   }
 
@@ -1011,12 +1015,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Same as keyPressed but queues state 1, which processInput treats as a release.
    */
-  public final synchronized void keyReleased(int keyCode) {
-    if (keyCount == keyBuffer.length)
-      return;
-    keyBuffer[keyCount] = keyCode;
-    keyStateBuffer[keyCount] = 1;
-    ++keyCount;
+  public final void keyReleased(int keyCode) {
+    queueKey(keyCode, 1);
   }
 
   /**
