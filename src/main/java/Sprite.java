@@ -125,10 +125,11 @@ public final class Sprite {
 
     public final void drawFrame(Graphics g, Image image, int x, int y,
             boolean flipHorizontal, boolean flipVertical, int frameIndex) {
-        // flipHorizontal mirrors part x offsets and toggles each part's flag bit 0, and flipVertical
-        // does the same for y and bit 1. In a mirrored frame a part is shifted back by its size so it
-        // covers the mirror image of its span about the anchor, whatever its own flag bits. With x 100,
-        // offset 10 and width 8, it covers 110..118 plain and 82..90 mirrored.
+        // flipHorizontal mirrors part x offsets and toggles each part's flag bit 0, and
+        // flipVertical does the same for y and bit 1. In a mirrored frame a part is shifted back by
+        // its size so it covers the mirror image of its span about the anchor, whatever its own
+        // flag bits. With x 100, offset 10 and width 8, it covers 110..118 plain and 82..90
+        // mirrored.
         byte[] frame = this.frames[frameIndex];
 
         for (int lx = 0; lx < frame.length; lx += 4) {
@@ -144,7 +145,8 @@ public final class Sprite {
             int drawTY = flipVertical ? y - frame[(lx + 3)] : y + frame[(lx + 3)];
             int drawX = drawTX - (flipHorizontal ? width : 0);
             int drawY = drawTY - (flipVertical ? height : 0);
-            drawRegion(image, srcX, srcY, width, height, transformFor(partFlipHorizontal, partFlipVertical),
+            drawRegion(image, srcX, srcY, width, height,
+                    transformFor(partFlipHorizontal, partFlipVertical),
                     drawX, drawY, 20/* left | top */, g);
         }
     }
